@@ -1,0 +1,11 @@
+package com.ralvatra.optical.extension.mifxtunnel;
+
+import java.util.ArrayList;
+
+/**
+ * Receives asynchronous notifications pushed by the tunnel service once a client has registered
+ * with it.
+ */
+public interface CallbackBase {
+    public void onCallback(int sequenceID, int dataID, ArrayList<Byte> data);
+};

@@ -1,0 +1,32 @@
+package com.ralvatra.optical.extension.sensortest;
+
+import java.util.ArrayList;
+
+public class SensorTestInput {
+    public String testLimitsKeyValuePair;
+
+    public SensorTestInput(String keyValuePairString) {
+        testLimitsKeyValuePair = keyValuePairString;
+    }
+
+    /**
+     * Serialises the limits string into a zero-padded 1024-byte field.
+     */
+    public void toArrayList(ArrayList<Byte> arraylist) {
+        StrToArrayList(testLimitsKeyValuePair, arraylist);
+    }
+
+    public void StrToArrayList(String str, ArrayList<Byte> arraylist) {
+        final int MAX_STRING_LENGTH = 1024;
+        byte[] bytes = str.getBytes();
+        int i = 0;
+        // Counts characters, not bytes, so multibyte text or over 1024 characters breaks the fixed
+        // size.
+        for (; i < str.length(); i++) {
+            arraylist.add(new Byte(bytes[i]));
+        }
+        for (; i < MAX_STRING_LENGTH; i++) {
+            arraylist.add(new Byte((byte) 0));
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package tools.interpolation;
+
+/**
+ * Generic callback type; XMLNode.get hands each matching node to one.
+ */
+public abstract class GVisitor<T>{
+}
