@@ -1,5 +1,7 @@
 package tools.xml;
 
+import tools.interpolation.GVisitor;
+
 /**
  * Read access to a parsed element's attributes, its subtree and a text form.
  */

@@ -1,5 +1,7 @@
 package tools.xml;
 
+import tools.interpolation.GVisitor;
+
 import java.util.ArrayList;
 
 import org.xml.sax.Attributes;

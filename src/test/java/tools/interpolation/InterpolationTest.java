@@ -1,0 +1,73 @@
+package tools.interpolation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+public class InterpolationTest {
+
+    /** Records every value and counts down when the last step (percent 1) arrives. */
+    private static class Recorder extends InterpolationVisitor {
+        final List<Float> values = new CopyOnWriteArrayList<>();
+        final CountDownLatch done = new CountDownLatch(1);
+
+        @Override
+        public void update(float value, float percent) {
+            values.add(value);
+            if (percent == 1) {
+                done.countDown();
+            }
+        }
+
+        void await() throws InterruptedException {
+            assertTrue("interpolation did not finish", done.await(5, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    public void linearStepsFromStartToEnd() throws Exception {
+        Recorder recorder = new Recorder();
+        InterpolationManager.getInstance().addInterpolation(new LinearInterpolation(0, 10, 4, recorder));
+        recorder.await();
+        assertEquals(List.of(0f, 2.5f, 5f, 7.5f, 10f), recorder.values);
+        assertEquals(83, InterpolationManager.timeToFrames(1000));
+    }
+
+    @Test
+    public void chainedAndParallelInterpolationsRunInTurn() throws Exception {
+        Recorder first = new Recorder();
+        Recorder sine = new Recorder();
+        Recorder linear = new Recorder();
+        Recorder last = new Recorder();
+        Interpolation head = new LinearInterpolation(0, 1, 1, first);
+        head.next(new SinInterpolation(0, 1, 2, sine), new LinearInterpolation(5, 6, 2, linear))
+                .next(new LinearInterpolation(7, 8, 1, last));
+        InterpolationManager.getInstance().addInterpolation(head);
+        last.await();
+
+        assertEquals(List.of(0f, 1f), first.values);
+        assertEquals(3, sine.values.size());
+        assertEquals((float) Math.sin(Math.PI / 4), sine.values.get(1), 1e-6);
+        assertEquals(1f, sine.values.get(2), 0f);
+        assertEquals(List.of(5f, 5.5f, 6f), linear.values);
+        assertEquals(List.of(7f, 8f), last.values);
+    }
+
+    @Test
+    public void aFunctionIsCalledOnce() throws Exception {
+        CountDownLatch called = new CountDownLatch(2);
+        InterpolationManager.getInstance().addInterpolation(new Function() {
+            @Override
+            public void call(Interpolation interpolation) {
+                called.countDown();
+            }
+        });
+        assertTrue(!called.await(300, TimeUnit.MILLISECONDS) && called.getCount() == 1);
+    }
+}
