@@ -15,10 +15,10 @@ public interface IMiFxTunnel {
     }
 
     /**
-     * The service of this machine; there is none, as on a device without the vendor service.
+     * The service of this machine: the stand-in for the vendor service.
      */
     static IMiFxTunnel getService() throws RemoteException {
-        throw new RemoteException("IMiFxTunnel service is not available");
+        return VendorServiceStandIn.INSTANCE;
     }
 
     void setNotify(IMiFxTunnelCallback callback) throws RemoteException;

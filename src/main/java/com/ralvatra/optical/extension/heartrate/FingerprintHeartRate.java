@@ -86,7 +86,7 @@ public class FingerprintHeartRate {
             }
 
             switch (actionType) {
-                case 201:{
+                case 301:{
                     // The first int in arg is read as the measured rate, e.g. 72 for 72 beats per
                     // minute.
                     int freq = types.getIntFromArray(arg, 0);
@@ -95,7 +95,7 @@ public class FingerprintHeartRate {
                 }
 
                     break;
-                case 202: {
+                case 302: {
                     int errCode = types.getIntFromArray(arg, 0);
                     FLog.d(LOG_TAG, "freq = " + errCode);
                     onError(errCode);

@@ -44,10 +44,19 @@ public class IFingerprintHeartRate {
         return onValueIntReturn;
     }
 
-    // The config is not sent to the service.
+    /**
+     * The config's fields are sent as ints in their declaration order, the boolean as 0 or 1.
+     */
     public int start(HeartRateConfig conf) {
         if (mService != null) {
             ArrayList<Byte> cmdContent = new ArrayList<>();
+            if (conf != null) {
+                for (int value : new int[]{conf.width, conf.height, conf.exposure, conf.gain, conf.numbers,
+                        conf.interval, conf.debugEnable ? 1 : 0, conf.hr_low, conf.hr_high, conf.time_pit,
+                        conf.mode}) {
+                    cmdContent.addAll(types.intToByteArrayBuffer(value));
+                }
+            }
             mService.invokeCommand(502, cmdContent, new MiFxTunnel.invokeCommandCallback() {
                 @Override
                 public void onValues(int retNum, ArrayList<Byte> retContent) {

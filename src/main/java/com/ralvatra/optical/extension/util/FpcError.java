@@ -22,7 +22,7 @@ public class FpcError {
         /** Any code that has no value of its own. */
         FPC_ERROR_UNKNOWN(Integer.MIN_VALUE);
 
-        final int code;
+        public final int code;
 
         Error(int code) {
             this.code = code;
