@@ -19,6 +19,7 @@ import com.ralvatra.optical.extension.FileStorageManagement;
 import com.ralvatra.optical.extension.sensortest.SensorTest;
 import com.ralvatra.optical.extension.util.ArrayUtils;
 import com.ralvatra.optical.extension.util.FpcError;
+import com.ralvatra.optical.testtool.utils.Utils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -279,7 +280,7 @@ class VendorServiceStandIn implements IMiFxTunnel {
     }
 
     private static File injectionDir() {
-        return new File(application().getExternalFilesDir("Fingerprints"), "ImageInjection");
+        return Utils.getImageInjectionDir(application());
     }
 
     /**

@@ -98,12 +98,8 @@ public class SettingConfig {
         return SettingPreferences.getTimePit(mContext);
     }
 
-    /**
-     * This setter stores through SettingPreferences.setTimePit, while getExpMode reads through
-     * SettingPreferences.getExposureMode.
-     */
     public void setExpMode(int mode) {
-        SettingPreferences.setTimePit(mContext, mode);
+        SettingPreferences.setExposureMode(mContext, mode);
     }
 
     public int getExpMode() {

@@ -105,9 +105,12 @@ public class SettingPreferences {
         return getPreferences(context).getInt(context.getString(R.string.image_number), 32);
     }
 
+    public static void setExposureMode(Context context, int mode) {
+        getPreferences(context).edit().putInt(context.getString(R.string.exp_mode), mode).apply();
+    }
+
     /**
-     * There is no setter for this key here, so it reads 1 unless another writer uses the same
-     * resource key and file name.
+     * Reads 1 until an exposure mode has been set.
      */
     public static int getExposureMode(Context context) {
         return getPreferences(context).getInt(context.getString(R.string.exp_mode), 1);

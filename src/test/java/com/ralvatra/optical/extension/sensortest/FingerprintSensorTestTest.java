@@ -2,7 +2,8 @@ package com.ralvatra.optical.extension.sensortest;
 
 import static com.ralvatra.optical.Device.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+
+import com.ralvatra.optical.testtool.utils.Utils;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -43,10 +44,13 @@ public class FingerprintSensorTestTest {
         assertEquals(SensorTestResult.ResultCode.PASS, pass.resultCode);
         assertEquals("PASS", pass.resultString);
 
-        System.setProperty("standin.fail", "rubber_operation_test");
+        assertEquals(0, Utils.analyzeLogToErrorCode("connection_test", pass.log));
+
+        System.setProperty("standin.fail", "rubber_operation_test,connection_test");
         SensorTestResult fail = run(service, tests.get(1));
         assertEquals(SensorTestResult.ResultCode.FAIL, fail.resultCode);
-        assertTrue(fail.log, fail.log.contains("\"test_conclusion\":\"fail\""));
+        assertEquals(0x1000007, Utils.analyzeLogToErrorCode("rubber_operation_test", fail.log));
+        assertEquals(0x8000001, Utils.analyzeLogToErrorCode("connection_test", run(service, tests.get(0)).log));
         assertEquals(SensorTestResult.ResultCode.PASS, run(service, tests.get(2)).resultCode);
     }
 }
