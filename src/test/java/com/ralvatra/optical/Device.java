@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 
+import com.ralvatra.optical.extension.mifxtunnel.MiFxTunnel;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -36,6 +38,17 @@ public final class Device {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Clears the stand-in's settings and drops the tunnel callbacks that a test's objects left
+     * registered (the calibration keeps one per fetch), as a new app process starts without them.
+     */
+    public static void release() {
+        System.clearProperty("standin.finger");
+        System.clearProperty("standin.pulse");
+        System.clearProperty("standin.fail");
+        MiFxTunnel.getInstances().unregisterCallbackAll();
     }
 
     /** Writes a grey finger image of the sensor's size as PNG and returns its pixels. */

@@ -4,6 +4,7 @@ import static com.ralvatra.optical.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ralvatra.optical.Device;
 import com.ralvatra.optical.extension.engineering.FingerprintEngineering;
 import com.ralvatra.optical.extension.mifxtunnel.IFingerprintIlluminationControl;
 import com.ralvatra.optical.extension.stresstest.FingerprintStressTest;
@@ -20,8 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceServicesTest {
     @After
-    public void clear() {
-        System.clearProperty("standin.fail");
+    public void release() {
+        Device.release();
     }
 
     @Test

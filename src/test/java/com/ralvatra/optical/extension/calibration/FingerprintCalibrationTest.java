@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ralvatra.optical.Device;
 import com.ralvatra.optical.extension.result.FpcOpticalError;
 import com.ralvatra.optical.extension.result.Result;
 
@@ -36,8 +37,8 @@ public class FingerprintCalibrationTest {
             });
 
     @After
-    public void clear() {
-        System.clearProperty("standin.fail");
+    public void release() {
+        Device.release();
     }
 
     private void step(Runnable action, String expected) {

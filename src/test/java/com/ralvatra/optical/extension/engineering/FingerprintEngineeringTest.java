@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.ralvatra.optical.Device;
 import com.ralvatra.optical.extension.imagewriter.ImageWriter;
 
 import java.io.File;
@@ -22,6 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Rule;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -30,6 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintEngineeringTest {
+    @After
+    public void release() {
+        Device.release();
+    }
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 

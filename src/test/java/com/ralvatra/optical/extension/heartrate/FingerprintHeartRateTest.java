@@ -3,6 +3,7 @@ package com.ralvatra.optical.extension.heartrate;
 import static com.ralvatra.optical.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import com.ralvatra.optical.Device;
 import com.ralvatra.optical.extension.util.FpcError;
 
 import java.util.List;
@@ -30,8 +31,8 @@ public class FingerprintHeartRateTest {
             };
 
     @After
-    public void clear() {
-        System.clearProperty("standin.pulse");
+    public void release() {
+        Device.release();
     }
 
     private static HeartRateConfig config(int numbers, int interval) {

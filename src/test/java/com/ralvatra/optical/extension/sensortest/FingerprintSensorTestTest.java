@@ -3,6 +3,7 @@ package com.ralvatra.optical.extension.sensortest;
 import static com.ralvatra.optical.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import com.ralvatra.optical.Device;
 import com.ralvatra.optical.testtool.utils.Utils;
 
 import java.util.List;
@@ -17,8 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintSensorTestTest {
     @After
-    public void clear() {
-        System.clearProperty("standin.fail");
+    public void release() {
+        Device.release();
     }
 
     private static SensorTestResult run(FingerprintSensorTest service, SensorTest test) {
