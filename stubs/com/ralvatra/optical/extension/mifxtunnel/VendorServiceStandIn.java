@@ -34,7 +34,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-class VendorServiceStandIn implements IMiFxTunnel {
+public class VendorServiceStandIn implements IMiFxTunnel {
     static final int WIDTH = 96;
     static final int HEIGHT = 96;
     private static final int ENROLL_SAMPLES = 3;
@@ -45,7 +45,7 @@ class VendorServiceStandIn implements IMiFxTunnel {
     private static final int ALREADY_ENROLLED = FpcError.Error.FPC_ERROR_ALREADY_ENROLLED.code;
     private static final int MODE_CAPTURE = 0, MODE_VERIFY = 1, MODE_ENROLL = 2;
 
-    static final VendorServiceStandIn INSTANCE = new VendorServiceStandIn();
+    public static final VendorServiceStandIn INSTANCE = new VendorServiceStandIn();
 
     private final ScheduledExecutorService mEvents = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread thread = new Thread(r, "vendor-service-stand-in");
@@ -66,6 +66,12 @@ class VendorServiceStandIn implements IMiFxTunnel {
     private byte[] mCalibrationData;
     private int[] mHeartRateConfig;
     private ScheduledFuture<?> mMeasurement;
+    private volatile int mIlluminationStatus;
+
+    /** The light spot's illumination level, as command 201 last set it (0: off). */
+    public int illuminationStatus() {
+        return mIlluminationStatus;
+    }
 
     @Override
     public void setNotify(IMiFxTunnelCallback callback) {
@@ -80,6 +86,7 @@ class VendorServiceStandIn implements IMiFxTunnel {
             case 101: out = sensorInfo(); break;
             case 102: out = sensorTests(); break;
             case 103: runSensorTest(in); break;
+            case 201: mIlluminationStatus = types.getIntFromArray(in, 0); break;
             case 301: putInt(out, 0); break;
             case 302: putInt(out, 1); break;
             case 401: mCalibrating = true; mCalibrationTargets.clear(); mCalibrationData = null; putInt(out, 0); break;
@@ -106,7 +113,7 @@ class VendorServiceStandIn implements IMiFxTunnel {
             case 705: remove(types.getIntFromArray(in, 0)); break;
             case 706: event(706, 707, ints(CANCELLED)); break;
             case 801: putInt(out, failing("image_capture_test") ? 1 : 0); break;
-            default: break; // 104, 105, 201, 607 and 609 need no answer
+            default: break; // 104, 105, 607 and 609 need no answer
         }
         reply.onValues(0, out);
     }

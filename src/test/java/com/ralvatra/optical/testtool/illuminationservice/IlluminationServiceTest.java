@@ -1,0 +1,114 @@
+package com.ralvatra.optical.testtool.illuminationservice;
+
+import static com.ralvatra.optical.Device.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemProperties;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Switch;
+
+import com.ralvatra.optical.Device;
+import com.ralvatra.optical.R;
+import com.ralvatra.optical.extension.engineering.FingerprintEngineering;
+import com.ralvatra.optical.extension.mifxtunnel.MiFxTunnel;
+import com.ralvatra.optical.extension.mifxtunnel.VendorServiceStandIn;
+
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+@RunWith(RobolectricTestRunner.class)
+public class IlluminationServiceTest {
+    @After
+    public void release() {
+        Device.release();
+    }
+
+    @Test
+    public void theSwitchStartsTheServiceAndTheHiddenSelectorsWriteTheirProperties() {
+        IlluminationServiceActivity activity = Robolectric.setupActivity(IlluminationServiceActivity.class);
+        Switch service = activity.findViewById(R.id.settings_illumination_service_available_switch);
+        assertTrue(service.isChecked());
+        service.performClick();
+        assertEquals("com.ralvatra.optical.illuminationservice.stop", shadowOf(activity).getNextStartedService().getAction());
+        assertEquals("0", SystemProperties.get("persist.vendor.fpc.service.available"));
+        service.performClick();
+        Intent start = shadowOf(activity).getNextStartedService();
+        assertEquals("com.ralvatra.optical.illuminationservice.start", start.getAction());
+        assertEquals(FingerprintOpticalService.class.getName(), start.getComponent().getClassName());
+
+        View settings = activity.findViewById(R.id.scrollView);
+        View label = activity.findViewById(R.id.settings_illumination_service_available_text);
+        for (int tap = 1; tap <= 4; tap++) {
+            label.performClick();
+        }
+        assertEquals(View.GONE, settings.getVisibility());
+        label.performClick();
+        assertEquals(View.VISIBLE, settings.getVisibility());
+
+        View increment = activity.findViewById(R.id.settings_illumination_level_selector).findViewById(R.id.increment);
+        assertFalse(increment.isEnabled());
+        ((Switch) activity.findViewById(R.id.parameter_setting_enable_switch)).performClick();
+        assertTrue(increment.isEnabled());
+        int level = SystemProperties.getInt("persist.vendor.fpc.illumination.level", 0);
+        increment.performClick();
+        assertEquals(level + 1, SystemProperties.getInt("persist.vendor.fpc.illumination.level", 0));
+    }
+
+    @Test
+    public void aFingerDownShowsTheLightSpotAndSetsTheLevel() throws Exception {
+        SystemProperties.set("persist.vendor.fpc.hotzone.left", "100");
+        SystemProperties.set("persist.vendor.fpc.hotzone.top", "200");
+        SystemProperties.set("persist.vendor.fpc.hotzone.right", "300");
+        SystemProperties.set("persist.vendor.fpc.hotzone.bottom", "400");
+        SystemProperties.set("persist.vendor.fpc.illumination.level", "2");
+        SystemProperties.set("persist.vendor.fpc.illumination.delay", "0");
+        ServiceController<FingerprintOpticalService> service = Robolectric.buildService(FingerprintOpticalService.class,
+                new Intent("com.ralvatra.optical.illuminationservice.start")).create().startCommand(0, 1);
+        ShadowWindowManagerImpl windowManager = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(WindowManager.class));
+        waitFor(() -> !windowManager.getViews().isEmpty() && windowManager.getViews().get(0).isAttachedToWindow());
+        View spot = windowManager.getViews().get(0);
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) spot.getLayoutParams();
+        assertEquals(100, params.x);
+        assertEquals(200, params.y);
+        assertEquals(View.GONE, spot.getVisibility());
+
+        // The finger stays on the sensor until the test lifts it: the events after finger-down wait.
+        CountDownLatch lift = new CountDownLatch(1);
+        MiFxTunnel.getInstances().registerCallback((requestId, event, data) -> {
+            if (event == 203) {
+                try {
+                    lift.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        new FingerprintEngineering().startCapture(data -> { });
+        waitFor(() -> spot.getVisibility() == View.VISIBLE);
+        Canvas frame = new Canvas(Bitmap.createBitmap(params.width, params.height, Bitmap.Config.ARGB_8888));
+        waitFor(() -> {
+            spot.draw(frame);
+            return VendorServiceStandIn.INSTANCE.illuminationStatus() == 2;
+        });
+
+        lift.countDown();
+        waitFor(() -> spot.getVisibility() == View.GONE && VendorServiceStandIn.INSTANCE.illuminationStatus() == 0);
+        service.destroy();
+    }
+}
