@@ -57,6 +57,7 @@ public class CalibrationToolCase extends AUITestCase implements FingerprintCalib
     private FingerprintCalibration.TargetType mTarget = FingerprintCalibration.TargetType.FLESH;
     private boolean isFinished = true;
     private boolean isBarSupported = true;
+    private boolean is2RubberCase = false;
     private Handler mUIHandler;
     private CalFileObserver mCalFileObserver;
 
@@ -156,6 +157,13 @@ public class CalibrationToolCase extends AUITestCase implements FingerprintCalib
 
     public void setBarSupportState(boolean isBarSupported) {
         this.isBarSupported = isBarSupported;
+    }
+
+    /**
+     * In the two-rubber case a finished capture moves on without the bar step.
+     */
+    public void set2RubberCase(boolean is2RubberCase) {
+        this.is2RubberCase = is2RubberCase;
     }
 
     @Override
@@ -504,7 +512,11 @@ public class CalibrationToolCase extends AUITestCase implements FingerprintCalib
         if (action == 1) {
             startCalibrationDone();
         } else if (action == 2) {
-            captureTargetDone();
+            if (is2RubberCase) {
+                twoRubberCaptureTargetDone();
+            } else {
+                captureTargetDone();
+            }
         } else if (action == 3) {
             finishCalibrationDone();
         } else if (action == 5) {
