@@ -6,13 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.RemoteException;
 
+import com.ralvatra.optical.extension.engineering.FingerprintEngineering;
 import com.ralvatra.optical.extension.mifxtunnel.MiFxTunnel;
+import com.ralvatra.optical.extension.mifxtunnel.types;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers for the jobs that run through the stand-in device. */
@@ -41,14 +48,42 @@ public final class Device {
     }
 
     /**
-     * Clears the stand-in's settings and drops the tunnel callbacks that a test's objects left
-     * registered (the calibration keeps one per fetch), as a new app process starts without them.
+     * Clears the stand-in's settings, stops image injection and subscription, removes the enrolled
+     * fingers (the authenticator screen has five slots) and drops the tunnel callbacks that a
+     * test's objects left registered (the calibration keeps one per fetch), as a new app process
+     * starts without them.
      */
     public static void release() {
         System.clearProperty("standin.finger");
         System.clearProperty("standin.pulse");
         System.clearProperty("standin.fail");
-        MiFxTunnel.getInstances().unregisterCallbackAll();
+        try {
+            FingerprintEngineering engineering = new FingerprintEngineering();
+            engineering.stopImageInjection();
+            engineering.stopImageSubscription();
+        } catch (RemoteException e) {
+            throw new AssertionError(e);
+        }
+        MiFxTunnel tunnel = MiFxTunnel.getInstances();
+        tunnel.unregisterCallbackAll();
+        List<Integer> fingers = new CopyOnWriteArrayList<>();
+        AtomicInteger remaining = new AtomicInteger(-1);
+        tunnel.registerCallback((requestId, event, data) -> {
+            if (event == 704 && types.getIntFromArray(data, 0) != 0) {
+                fingers.add(types.getIntFromArray(data, 0));
+            }
+            if (event == 704 || event == 705) {
+                remaining.set(types.getIntFromArray(data, 4));
+            }
+        });
+        tunnel.invokeCommand(704, new ArrayList<>(), (status, bytes) -> { });
+        waitFor(() -> remaining.get() == 0);
+        for (int finger : fingers) {
+            remaining.set(-1);
+            tunnel.invokeCommand(705, types.intToByteArrayBuffer(finger), (status, bytes) -> { });
+            waitFor(() -> remaining.get() >= 0);
+        }
+        tunnel.unregisterCallbackAll();
     }
 
     /** Writes a grey finger image of the sensor's size as PNG and returns its pixels. */

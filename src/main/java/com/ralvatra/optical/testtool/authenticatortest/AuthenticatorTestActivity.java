@@ -551,6 +551,9 @@ public class AuthenticatorTestActivity extends Activity {
           // mIsTaskRunning is written on the worker thread and read on the UI thread and in
           // callbacks. It is what makes pause, back and abort cancel the running operation.
           mIsTaskRunning = true;
+          // The disable message goes first, so a result that arrives at once enables the buttons
+          // after it.
+          mUIHandler.sendEmptyMessage(1);
           mAuthenticator.authenticate(mAuthenticateCallback);
           mUIHandler.post(new Runnable() {
             @Override
@@ -559,12 +562,12 @@ public class AuthenticatorTestActivity extends Activity {
               mTVOperation.setText(R.string.authenticate);
             }
           });
-          mUIHandler.sendEmptyMessage(1);
           break;
         case 2:
           FLog.d(TAG, "Start enroll ...");
           mIsTaskRunning = true;
           actionType = "reg";
+          mUIHandler.sendEmptyMessage(1);
           mAuthenticator.enroll(mEnrollCallback);
           mUIHandler.post(new Runnable() {
             @Override
@@ -572,12 +575,11 @@ public class AuthenticatorTestActivity extends Activity {
               mTVOperation.setText(R.string.enroll);
             }
           });
-          mUIHandler.sendEmptyMessage(1);
           break;
         case 3:
           FLog.d(TAG, "Start enumerate ...");
-          mAuthenticator.enumerate(mEnumerateCallback);
           mUIHandler.sendEmptyMessage(1);
+          mAuthenticator.enumerate(mEnumerateCallback);
           break;
         case 4:
           FLog.d(TAG, "Start remove ...");

@@ -99,15 +99,20 @@ public class IlluminationServiceTest {
                 }
             }
         });
-        new FingerprintEngineering().startCapture(data -> { });
-        waitFor(() -> spot.getVisibility() == View.VISIBLE);
-        Canvas frame = new Canvas(Bitmap.createBitmap(params.width, params.height, Bitmap.Config.ARGB_8888));
-        waitFor(() -> {
-            spot.draw(frame);
-            return VendorServiceStandIn.INSTANCE.illuminationStatus() == 2;
-        });
-
-        lift.countDown();
+        try {
+            new FingerprintEngineering().startCapture(data -> { });
+            waitFor(() -> spot.getVisibility() == View.VISIBLE);
+            Canvas frame = new Canvas(Bitmap.createBitmap(params.width, params.height, Bitmap.Config.ARGB_8888));
+            waitFor(() -> {
+                spot.draw(frame);
+                return VendorServiceStandIn.INSTANCE.illuminationStatus() == 2;
+            });
+            // The spot's pending level requests run before the finger lifts.
+            shadowOf(spot.getHandler().getLooper()).idle();
+            waitFor(() -> true);
+        } finally {
+            lift.countDown();
+        }
         waitFor(() -> spot.getVisibility() == View.GONE && VendorServiceStandIn.INSTANCE.illuminationStatus() == 0);
         service.destroy();
     }
