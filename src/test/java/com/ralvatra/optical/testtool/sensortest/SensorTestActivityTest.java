@@ -2,6 +2,7 @@ package com.ralvatra.optical.testtool.sensortest;
 
 import static com.ralvatra.optical.Device.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -78,6 +79,16 @@ public class SensorTestActivityTest {
         assertEquals("Summary", text(activity, R.id.sensor_test_name));
         assertEquals("Calibration: PASS\nRubber operation test: PASS\nDiffuse light test: PASS\n"
                 + "Bar target test: PASS\nImage capture test: PASS", text(activity, R.id.sensor_test_description));
+    }
+
+    @Test
+    public void aFailedCalibrationCaptureEndsTheCaseWithAnError() {
+        System.setProperty("standin.fail", "calibration");
+        Activity activity = open("ThreeRubberSetup");
+        press(activity, R.id.calibration_start_button);
+        press(activity, R.id.calibration_capture_flesh_button);
+        awaitResult(activity, "ERROR");
+        assertTrue(activity.findViewById(R.id.calibration_start_button).isEnabled());
     }
 
     @Test
