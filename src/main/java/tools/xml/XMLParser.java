@@ -69,20 +69,20 @@ public class XMLParser{
     
     @Override
     public void characters(char ch[], int start, int length) throws SAXException {
-      String text = "";
-      // Each call replaces the innermost open element's text with this trimmed chunk;
-      // whitespace-only chunks set it to empty.
+      String text = mObjectStack.peek().getText();
+      // SAX may split an element's text into several chunks (at entities, or whitespace after a
+      // child): each call appends its chunk, and endElement trims the whole once.
       for(int i = start; i < start + length; i++){
         text += ch[i];
       }
-      text = text.trim();
       mObjectStack.peek().setText(text);
     }
      
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException{
       // Popping makes the enclosing element the parent of the next sibling.
-      mObjectStack.pop();
+      XMLNode node = mObjectStack.pop();
+      node.setText(node.getText().trim());
     }
 
   }

@@ -24,6 +24,8 @@ public class XMLParserTest {
             }
         });
         assertEquals(List.of(1, 2, 3), ids);
+        assertEquals("calibrated & sealed",
+                ((XMLNode) XMLParser.parseString("<note>calibrated &amp; sealed</note>")).getText());
 
         assertEquals("a", root.getValue("name"));
         assertTrue(root.hasValue("name"));
