@@ -156,7 +156,8 @@ public class SensorTestActivity extends Activity implements ITestController {
             return "-";
         }
         String text = result.resultCode.name();
-        if (result.resultCode == SensorTestResult.ResultCode.FAIL && testCase instanceof SensorTestCase) {
+        if (result.resultCode == SensorTestResult.ResultCode.FAIL
+                && (testCase instanceof SensorTestCase || testCase instanceof BarFilmTestCase)) {
             text += " 0x" + Integer.toHexString(Utils.analyzeLogToErrorCode(testCase.getId(), result.log));
         }
         return text;
