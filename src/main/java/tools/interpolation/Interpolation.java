@@ -42,28 +42,30 @@ public abstract class Interpolation{
   }
   
   protected void onDone() {
-    if(waitObject != null){
-      synchronized(waitObject){
-        waitObject.notifyAll();
-      }
+    synchronized(waitObject){
+      done = true;
+      waitObject.notifyAll();
     }
   }
   /**
-   * Created only when a thread starts waiting, so onDone() notifies only if a wait has begun.
+   * Guards done, which onDone() sets and reset() clears, so a wait that begins after the finish
+   * returns at once.
    */
-  private Object waitObject;
+  private final Object waitObject = new Object();
+  private boolean done;
   /**
-   * Follows next links and blocks on the last interpolation of the chain; an interrupt prints the
-   * trace and returns.
+   * Follows next links and blocks until the last interpolation of the chain is done; an interrupt
+   * prints the trace and returns.
    */
   public void waitOnFinish(){
     if(hasNext()){
       getNext().waitOnFinish();
     }else{
       try{
-        waitObject = new Object();
         synchronized(waitObject){
-          waitObject.wait();
+          while(!done){
+            waitObject.wait();
+          }
         }
       }catch(InterruptedException e){
         e.printStackTrace();
@@ -117,6 +119,9 @@ public abstract class Interpolation{
     status = InterpolationStatus.CONTINUE;
     frame = 0;
     current = start;
+    synchronized(waitObject){
+      done = false;
+    }
     return this;
   }
   

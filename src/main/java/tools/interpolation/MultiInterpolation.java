@@ -32,6 +32,8 @@ public class MultiInterpolation extends Interpolation{
   @Override
   public Interpolation reset(){
     super.reset();
+    // Followers added as keys by an earlier run go, so they wait for their predecessors again.
+    callers.keySet().removeIf(interpolation -> interpolation.first() != interpolation);
     for(Interpolation interpolation:callers.keySet()){
       interpolation.reset();
       callers.put(interpolation, interpolation.status);

@@ -5,9 +5,18 @@ package tools.interpolation;
  */
 public abstract class StoppableThread extends Thread{
   
-  private boolean stop = false;
+  private volatile boolean stop = false;
   
   protected boolean shouldStop(){
     return stop;
+  }
+  
+  /**
+   * Stopping the thread sets the flag the loop checks, and wakes it from a wait or sleep.
+   */
+  @Override
+  public void interrupt(){
+    stop = true;
+    super.interrupt();
   }
 }

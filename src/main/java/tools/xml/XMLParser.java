@@ -1,12 +1,13 @@
 package tools.xml;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.Stack;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
 import org.xml.sax.helpers.DefaultHandler;
@@ -22,7 +23,7 @@ public class XMLParser{
 
     // XMLReader is an inner class, so it needs an enclosing XMLParser.
     XMLParser.XMLReader xmlReader = new XMLParser().new XMLReader();
-    saxParser.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")), xmlReader);
+    saxParser.parse(new InputSource(new StringReader(xml)), xmlReader);
     // The root is the first element opened.
     return xmlReader.getRoot();
   }

@@ -1,6 +1,7 @@
 package tools.interpolation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -57,6 +58,43 @@ public class InterpolationTest {
         assertEquals(1f, sine.values.get(2), 0f);
         assertEquals(List.of(5f, 5.5f, 6f), linear.values);
         assertEquals(List.of(7f, 8f), last.values);
+
+        Thread waiter = new Thread(head::waitOnFinish);
+        waiter.start();
+        waiter.join(2000);
+        assertFalse("waitOnFinish on a finished chain returns", waiter.isAlive());
+    }
+
+    @Test
+    public void aParallelGroupRunAgainStartsFollowersAfterTheirPredecessors() {
+        Recorder member = new Recorder();
+        Recorder follower = new Recorder();
+        Interpolation first = new LinearInterpolation(0, 1, 1, member);
+        first.next(new LinearInterpolation(2, 3, 1, follower));
+        Interpolation group = new MultiInterpolation(first, new LinearInterpolation(5, 6, 2, new Recorder()));
+        for (int run = 0; run < 2; run++) {
+            group.reset();
+            while (group.update() != InterpolationStatus.DONE) {
+            }
+        }
+        assertEquals(List.of(0f, 1f, 0f, 1f), member.values);
+        assertEquals(List.of(2f, 3f, 2f, 3f), follower.values);
+    }
+
+    @Test
+    public void interruptingAStoppableThreadEndsItsLoop() throws Exception {
+        StoppableThread thread = new StoppableThread() {
+            @Override
+            public void run() {
+                while (!shouldStop()) {
+                    Thread.onSpinWait();
+                }
+            }
+        };
+        thread.start();
+        thread.interrupt();
+        thread.join(2000);
+        assertFalse(thread.isAlive());
     }
 
     @Test
