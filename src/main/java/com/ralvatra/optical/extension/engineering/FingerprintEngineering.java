@@ -447,8 +447,8 @@ public class FingerprintEngineering {
 
         public void onImageTransferData(byte type, ArrayList<Byte> buffer) {
             FLog.e(LOG_TAG, "onImageTransferData, type: %d, buffer size: %d", type, buffer.size());
-            // Only types 0..2 are stored on this path. Type 3 data is dropped, so getAlgo2PpData()
-            // is built from an empty array here.
+            // Types 0..3 are stored as on the subscription path: raw, enhanced, algo2 image and algo2
+            // post-processing data.
             if (type == 0) {
                 imageCaptureData.rawImage.addAll(buffer);
                 FLog.d(LOG_TAG, "rawImage size: " + imageCaptureData.rawImage.size());
@@ -458,6 +458,9 @@ public class FingerprintEngineering {
             } else if (type == 2) {
                 imageCaptureData.algo2Image.addAll(buffer);
                 FLog.d(LOG_TAG, "algo2Image size: " + imageCaptureData.algo2Image.size());
+            } else if (type == 3) {
+                imageCaptureData.algo2PpData.addAll(buffer);
+                FLog.d(LOG_TAG, "algo2PpData size: " + imageCaptureData.algo2PpData.size());
             }
         }
 

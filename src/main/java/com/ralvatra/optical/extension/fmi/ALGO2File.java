@@ -15,9 +15,10 @@ public class ALGO2File {
         FMIStatus ret = FMIStatus.OK;
 
         try {
-            // Mode "rw" creates the file if absent and does not truncate it, so writes overwrite
-            // from offset zero.
+            // Mode "rw" creates the file if absent; an existing one is truncated, so no stale bytes
+            // remain after the new ones.
             mFile = new RandomAccessFile(path, "rw");
+            mFile.setLength(0);
         } catch (IOException e) {
             ret = FMIStatus.FAILED_IO;
             FLog.e(TAG, "IOException: " + e);

@@ -16,7 +16,8 @@ public class FMI {
             return FMIStatus.INVALID_ARGUMENT;
         }
 
-        // Each call replaces any earlier FMIFile without closing it.
+        // An earlier file still open is closed before it is replaced.
+        close();
         mFMIFile = new FMIFile();
         FMIStatus ret = mFMIFile.openFile(path, mode);
 
@@ -46,10 +47,11 @@ public class FMI {
         FLog.v(TAG, "close");
         FMIStatus ret = FMIStatus.OK;
 
-        // Closing when nothing is open returns OK. The reference is kept afterwards, so addBlock
-        // would still reach the closed file.
+        // Closing when nothing is open returns OK. The reference is dropped afterwards, so addBlock
+        // reports INVALID_ARGUMENT and the file is not closed twice.
         if (mFMIFile != null) {
             ret = mFMIFile.close();
+            mFMIFile = null;
         }
 
         return ret;

@@ -26,13 +26,12 @@ public class Disk {
         // Context overloads use.
         String externalPath = Environment.getExternalStorageDirectory() + "/" + path;
 
-        // The reader is never closed, so each call leaves a file handle open until collection.
-        BufferedReader reader = new BufferedReader(new FileReader(externalPath));
         String line;
-        while ((line = reader.readLine()) != null) {
-            // readLine strips line breaks, so lines are joined without separators; "a\nb" comes
-            // back as "ab".
-            sb.append(line);
+        try (BufferedReader reader = new BufferedReader(new FileReader(externalPath))) {
+            while ((line = reader.readLine()) != null) {
+                // readLine strips the line break, so each line gets "\n" back.
+                sb.append(line).append('\n');
+            }
         }
 
         return sb.toString();
@@ -58,7 +57,7 @@ public class Disk {
         String line;
         try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             while ((line = reader.readLine()) != null) {
-                contents.append(line);
+                contents.append(line).append('\n');
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -103,7 +102,6 @@ public class Disk {
 
 
     public static boolean write(String path, String data, Context context) {
-        FileOutputStream outputStream;
         File file;
 
         try {
@@ -112,10 +110,11 @@ public class Disk {
             file = new File(context.getFileStreamPath(path).getPath());
             byte[] bData = data.getBytes();
 
-            outputStream = new FileOutputStream(file);
-            outputStream.write(bData);
-            outputStream.flush();
-            outputStream.close();
+            // Closed on the error path too.
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                outputStream.write(bData);
+                outputStream.flush();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return false;

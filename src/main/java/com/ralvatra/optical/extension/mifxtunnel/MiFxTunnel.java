@@ -5,27 +5,30 @@ import android.os.RemoteException;
 import com.ralvatra.optical.extension.FLog;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MiFxTunnel {
 
     private static MiFxTunnel mMiFxTunnel;
     private IMiFxTunnel mService;
     /**
-     * Fans every tunnel message out to all registered callbacks, in registration order. The log
-     * line runs once per listener.
+     * Fans every tunnel message out to the callbacks registered when it arrives, in registration
+     * order; the list is copied on change, so the app thread may change it meanwhile. The log line
+     * runs once per listener.
      */
     private IMiFxTunnelCallback mCallback = new IMiFxTunnelCallback.Stub() {
         @Override
         public void onMessage(long requestId, int cmdId, int errorCode, ArrayList<Byte> bytes) {
 
-            for (int index = 0; index < list.size(); index++) {
-                list.get(index).onCallback(cmdId, errorCode, bytes);
+            for (CallbackBase callback : list) {
+                callback.onCallback(cmdId, errorCode, bytes);
                 FLog.e("MiFxTunnel", (" onMessage success to get cmdId " + errorCode));
             }
 
         }
     };
-    private ArrayList<CallbackBase> list = new ArrayList<CallbackBase>();
+    private List<CallbackBase> list = new CopyOnWriteArrayList<CallbackBase>();
 
     public interface invokeCommandCallback {
         void onValues( int status, ArrayList<Byte> bytes);

@@ -26,7 +26,7 @@ public class SensorInfo {
     private int mLensPartNumber;
     private byte[] mSttVersion = new byte[50];
     private String mSttVersionStr;
-    private static final HashMap<String, Object> mParameterMap = new HashMap<String, Object>();
+    private final HashMap<String, Object> mParameterMap = new HashMap<String, Object>();
     private String mHardwareIdStr;
     private String mProductTypeStr;
     private String mWaferIdStr;
@@ -88,13 +88,14 @@ public class SensorInfo {
         mLensSupplierStr = parseValue(mValidFlag,512, String.valueOf(mLensSupplier));
         mLensPartNumberStr = parseValue(mValidFlag,1024, String.valueOf(mLensPartNumber));
         mSttVersionStr =  new String(mSttVersion);
+        mParameterMap.clear();
     }
 
     @Override
     public String toString() {
         String info = new StringBuilder()
                 .append("HardwareId: ").append(mHardwareIdStr)
-                .append("\nProductType: ").append(mProductType)
+                .append("\nProductType: ").append(mProductTypeStr)
                 .append("\nWaferId: ").append(mWaferIdStr)
                 .append("\nWaferPosition: ").append(mWaferPositionStr)
                 .append("\nLotId: ").append(mLotIdStr)
@@ -107,13 +108,12 @@ public class SensorInfo {
     }
 
     /**
-     * The map is static and filled only while empty, so every instance returns the values of the
-     * first SensorInfo that called this.
+     * Filled from this instance's values while empty; parsing a buffer empties it again.
      */
     public HashMap<String, Object> getParameterMap() {
         if (mParameterMap.isEmpty()) {
             mParameterMap.put("hardware_id", mHardwareIdStr);
-            mParameterMap.put("product_type", mProductType);
+            mParameterMap.put("product_type", mProductTypeStr);
             mParameterMap.put("wafer_id", mWaferIdStr);
             mParameterMap.put("wafer_position", mWaferPositionStr);
             mParameterMap.put("lot_id", mLotIdStr);

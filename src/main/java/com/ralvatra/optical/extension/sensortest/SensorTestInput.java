@@ -20,9 +20,9 @@ public class SensorTestInput {
         final int MAX_STRING_LENGTH = 1024;
         byte[] bytes = str.getBytes();
         int i = 0;
-        // Counts characters, not bytes, so multibyte text or over 1024 characters breaks the fixed
+        // Counts the encoded bytes, and keeps at most 1024 of them, so the field keeps its fixed
         // size.
-        for (; i < str.length(); i++) {
+        for (; i < Math.min(bytes.length, MAX_STRING_LENGTH); i++) {
             arraylist.add(new Byte(bytes[i]));
         }
         for (; i < MAX_STRING_LENGTH; i++) {

@@ -168,7 +168,7 @@ public class FingerprintSystemProperties {
 
         @Override
         public String toString() {
-          return "Capture counts";
+          return "Capture interval delay";
         }
       };
 
@@ -361,7 +361,7 @@ public class FingerprintSystemProperties {
 
         @Override
         public String toString() {
-          return "Multi capture gain scaling";
+          return "Multi capture exposure time scaling";
         }
       };
 
@@ -386,7 +386,7 @@ public class FingerprintSystemProperties {
 
         @Override
         public String toString() {
-          return "Multi capture exposure time scaling";
+          return "Multi capture gain scaling";
         }
       };
 
@@ -411,7 +411,7 @@ public class FingerprintSystemProperties {
 
         @Override
         public String toString() {
-          return "Multi capture exposure time scaling";
+          return "Test scene";
         }
       };
 
