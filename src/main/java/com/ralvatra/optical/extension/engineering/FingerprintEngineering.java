@@ -447,8 +447,8 @@ public class FingerprintEngineering {
 
         public void onImageTransferData(byte type, ArrayList<Byte> buffer) {
             FLog.e(LOG_TAG, "onImageTransferData, type: %d, buffer size: %d", type, buffer.size());
-            // Types 0..3 are stored as on the subscription path: raw, enhanced, algo2 image and algo2
-            // post-processing data.
+            // Types 0..3 are stored as on the subscription path: raw, enhanced, algo2 image and
+            // algo2 post-processing data.
             if (type == 0) {
                 imageCaptureData.rawImage.addAll(buffer);
                 FLog.d(LOG_TAG, "rawImage size: " + imageCaptureData.rawImage.size());
