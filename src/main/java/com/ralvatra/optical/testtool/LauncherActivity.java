@@ -176,6 +176,7 @@ public class LauncherActivity extends Activity {
             imageInjectionView.setVisibility(View.GONE);
             authenticatorTestView.setVisibility(View.GONE);
             heartRateView.setVisibility(View.GONE);
+            illuminationServiceView.setVisibility(View.GONE);
         }
     }
 

@@ -48,7 +48,7 @@ public class LauncherActivityTest {
         SystemProperties.set("persist.vendor.fpc.test.scene", "1");
         launcher.pause().resume();
         assertEquals(View.GONE, visibility(launcher, R.id.image_demonstration_text));
-        assertEquals(View.VISIBLE, visibility(launcher, R.id.illumination_service_text));
+        assertEquals(View.GONE, visibility(launcher, R.id.illumination_service_text));
 
         launcher.get().findViewById(R.id.sensor_connection_test_text).performClick();
         Intent started = shadowOf(launcher.get()).getNextStartedActivity();

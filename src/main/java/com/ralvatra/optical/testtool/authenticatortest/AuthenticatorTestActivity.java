@@ -796,15 +796,15 @@ public class AuthenticatorTestActivity extends Activity {
         }
       } else {
         ++mProgress;
+        final int progress = mProgress;
         mUIHandler.post(new Runnable() {
           @Override
           public void run() {
             // The denominator is samples seen so far plus samples still needed. For example, 3
-            // done and 9 remaining gives 3*100/12 = 25%. mProgress is read on the UI thread after
-            // it was changed on the callback thread, so the shown value can be newer than this
-            // report.
-            mProgressBar.setProgress(mProgress * 100 / (mProgress + remaining));
-            mTVStatus.setText(String.format("%d / %d", mProgress, (mProgress + remaining)));
+            // done and 9 remaining gives 3*100/12 = 25%. The count is this report's, copied
+            // before an error on the callback thread can reset mProgress.
+            mProgressBar.setProgress(progress * 100 / (progress + remaining));
+            mTVStatus.setText(String.format("%d / %d", progress, (progress + remaining)));
           }
         });
       }
@@ -885,14 +885,16 @@ public class AuthenticatorTestActivity extends Activity {
             }
           }
 
-          // This local shadows the field total, which holds the label statistic. It is copied so
-          // the posted Runnable sees this callback's value.
+          // This local shadows the field total, which holds the label statistic. Both are copied so
+          // the posted Runnable sees this callback's values, even after an error has reset
+          // mProgress.
           final int total = counter;
+          final int attempts = mProgress;
           mUIHandler.post(new Runnable() {
             @Override
             public void run() {
-              mProgressBar.setProgress(total * 100 / mProgress);
-              mTVStatus.setText(String.format("%d / %d", total, mProgress));
+              mProgressBar.setProgress(total * 100 / attempts);
+              mTVStatus.setText(String.format("%d / %d", total, attempts));
             }
           });
 
@@ -1057,7 +1059,10 @@ public class AuthenticatorTestActivity extends Activity {
         @Override
         public void onError(int errorCode) {
           FLog.d(TAG, "onError: " + errorCode);
+          // A failed enumeration drops what it had listed and gives the buttons back.
+          mFingerprintList.clear();
           handleError(errorCode);
+          mUIHandler.sendEmptyMessage(2);
         }
       };
 

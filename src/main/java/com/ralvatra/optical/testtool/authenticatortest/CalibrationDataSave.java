@@ -5,6 +5,7 @@ import android.widget.Toast;
 
 import com.ralvatra.optical.extension.FLog;
 import com.ralvatra.optical.extension.calibration.FingerprintCalibration;
+import com.ralvatra.optical.extension.fmi.FMIStatus;
 import com.ralvatra.optical.extension.result.CompletionCallback;
 import com.ralvatra.optical.extension.result.FpcOpticalError;
 import com.ralvatra.optical.extension.result.Result;
@@ -82,16 +83,21 @@ public class CalibrationDataSave {
      */
     private void saveCalibrationFmi(FingerprintCalibration.CalibrationFile data) {
         FLog.i(LOG_TAG, "write calibration fmi");
+        FMIStatus status = FMIStatus.FAILED_IO;
         try {
             final ImageWriter writer = ImageWriter.getInstance();
-            writer.write(ArrayUtils.toByteArray(data.getData()), null,
+            status = writer.write(ArrayUtils.toByteArray(data.getData()), null,
                     data.getFile().getPath(), "calibration.fmi");
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // This log sits in finally, so it is written even when the write threw and only the
-            // stack trace was printed.
-            FLog.i(LOG_TAG, "success to write calibration fmi");
+            // Success is logged only for a complete write; a failure is also shown to the user.
+            if (status == FMIStatus.OK) {
+                FLog.i(LOG_TAG, "success to write calibration fmi");
+            } else {
+                FLog.e(LOG_TAG, "failed to write calibration fmi: " + status);
+                Toast.makeText(mContext, "Calibration data not saved: " + status, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 }

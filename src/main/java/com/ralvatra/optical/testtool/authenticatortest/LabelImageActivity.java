@@ -323,6 +323,8 @@ public class LabelImageActivity extends Activity {
                 toString());
         mLabelImageConfig.setExtraInfo(mExtraInputText.getText().
                 toString());
+        mLabelImageConfig.setResultTotal(mTotalInputText.getText().toString());
+        mLabelImageConfig.setResultSuccess(mSuccessInputText.getText().toString());
     }
 
     private boolean isAuth() {
@@ -375,8 +377,7 @@ public class LabelImageActivity extends Activity {
     }
 
     /**
-     * Always returns true, even when mkdirs fails. Callers cannot detect a missing folder from
-     * this value.
+     * Returns false when the folder is missing and mkdirs fails.
      */
     public boolean checkAndMakeFolder(File pathname) {
         boolean ret = true;
@@ -389,6 +390,7 @@ public class LabelImageActivity extends Activity {
             if (success) {
                 FLog.d(TAG, "create dir success");
             }
+            ret = success;
         } else {
             FLog.d(TAG, "dir exist");
         }
@@ -406,12 +408,13 @@ public class LabelImageActivity extends Activity {
 
     /**
      * Copies only the regular files directly inside src, flat, and overwrites same-named files in
-     * dest. Each file's failure is logged and skipped. A null listing, meaning the folder is
-     * missing or unreadable, copies nothing.
+     * dest. Each file's failure is logged and skipped, and makes the result false. A null listing,
+     * meaning the folder is missing or unreadable, copies nothing.
      */
-    public void labelCopy(File src, File dest) {
+    public boolean labelCopy(File src, File dest) {
         File[] directoryListing = src.listFiles();
         String labelPath = dest.getPath();
+        boolean copied = true;
 
         if (directoryListing != null) {
             for (File child : directoryListing) {
@@ -431,13 +434,18 @@ public class LabelImageActivity extends Activity {
                         }
                     } catch (IOException e) {
                         FLog.d(TAG, "label images copy failed");
+                        copied = false;
                     }
                 }
             }
         }
+        return copied;
     }
 
-    public void labelImageCopy() {
+    /**
+     * Returns true only when every cached image was copied into the label folder.
+     */
+    public boolean labelImageCopy() {
         File dest_dir = generateLabelDir();
         File src_dir = getCacheFolder();
 
@@ -447,8 +455,9 @@ public class LabelImageActivity extends Activity {
         //now need to copy image from cache folder to the label path folder
         if (checkAndMakeFolder(dest_dir) && checkAndMakeFolder(src_dir)) {
             FLog.d(TAG, "both dir created");
-            labelCopy(src_dir, dest_dir);
+            return labelCopy(src_dir, dest_dir);
         }
+        return false;
     }
 
     /**
@@ -532,10 +541,11 @@ public class LabelImageActivity extends Activity {
             showConfirmDialog("Image Saved in", generateLabelDir().
                     getAbsolutePath(), (dialog, which) -> {
 
-                labelImageCopy();
-                // Must come after the copy, because the clean removes the only source of the
-                // images.
-                labelImageClean();
+                // The clean removes the only source of the images, so it runs only after a
+                // complete copy.
+                if (labelImageCopy()) {
+                    labelImageClean();
+                }
                 labelRefreshed();
                 super.onBackPressed();
             });

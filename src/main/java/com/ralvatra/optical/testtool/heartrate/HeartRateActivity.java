@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -138,12 +139,15 @@ public class HeartRateActivity extends Activity {
         });
 
         // Each editor listener saves its field only when an editor action (such as Done) fires,
-        // not on every keystroke. Text is parsed with Integer.valueOf, so text that is not a
-        // number throws here. Returning false leaves the default IME handling in place.
+        // not on every keystroke. An empty field keeps the saved value; other text is parsed with
+        // Integer.valueOf. Returning false leaves the default IME handling in place.
         mExposreModeText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 FLog.d(TAG, "the input Exposure mode :" + mExposreModeText.getText().toString());
+                if (TextUtils.isEmpty(mExposreModeText.getText())) {
+                    return false;
+                }
                 int expMode = Integer.valueOf(mExposreModeText.getText().toString());
                 FLog.d(TAG, "exposure mode is :" + expMode);
                 mConfig.setExpMode(expMode);
@@ -155,6 +159,9 @@ public class HeartRateActivity extends Activity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 FLog.d(TAG, "the input width :" + mWidthText.getText().toString());
+                if (TextUtils.isEmpty(mWidthText.getText())) {
+                    return false;
+                }
                 int width = Integer.valueOf(mWidthText.getText().toString());
                 FLog.d(TAG, "width is :" + width);
                 mConfig.setWidth(width);
@@ -166,6 +173,9 @@ public class HeartRateActivity extends Activity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 FLog.d(TAG, "the input height is :" + mHeightText.getText().toString());
+                if (TextUtils.isEmpty(mHeightText.getText())) {
+                    return false;
+                }
                 int height = Integer.valueOf(mHeightText.getText().toString());
                 FLog.d(TAG, "width is :" + height);
                 mConfig.setHeight(height);
@@ -177,6 +187,9 @@ public class HeartRateActivity extends Activity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 FLog.d(TAG, "the capture numbers is :" + mNumbersText.getText().toString());
+                if (TextUtils.isEmpty(mNumbersText.getText())) {
+                    return false;
+                }
                 int count = Integer.valueOf(mNumbersText.getText().toString());
                 FLog.d(TAG, "number is :" + count);
                 mConfig.setImageNumbers(count);
@@ -188,6 +201,9 @@ public class HeartRateActivity extends Activity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 FLog.d(TAG, "the capture interval is :" + mCaptureIntervalText.getText().toString());
+                if (TextUtils.isEmpty(mCaptureIntervalText.getText())) {
+                    return false;
+                }
                 int interval = Integer.valueOf(mCaptureIntervalText.getText().toString());
                 FLog.d(TAG, "interval is :" + interval);
                 mConfig.setCaptureInterval(interval);
@@ -199,6 +215,9 @@ public class HeartRateActivity extends Activity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 FLog.d(TAG, "the input exposure time is :" + mExposureTimeText.getText().toString());
+                if (TextUtils.isEmpty(mExposureTimeText.getText())) {
+                    return false;
+                }
                 int exposureTime = Integer.valueOf(mExposureTimeText.getText().toString());
                 FLog.d(TAG, "exposure is :" + exposureTime);
                 mConfig.setExposure(exposureTime);
@@ -210,6 +229,9 @@ public class HeartRateActivity extends Activity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 FLog.d(TAG, "the input analog gain is :" + mGainText.getText().toString());
+                if (TextUtils.isEmpty(mGainText.getText())) {
+                    return false;
+                }
                 int gain = Integer.valueOf(mGainText.getText().toString());
                 FLog.d(TAG, "gain is :" + gain);
                 mConfig.setGain(gain);
@@ -221,6 +243,9 @@ public class HeartRateActivity extends Activity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 FLog.d(TAG, "the input hr_low is :" + mHrLow.getText().toString());
+                if (TextUtils.isEmpty(mHrLow.getText())) {
+                    return false;
+                }
                 int hr_low = Integer.valueOf(mHrLow.getText().toString());
                 FLog.d(TAG, "hr_low is :" + hr_low);
                 mConfig.setHrLow(hr_low);
@@ -232,6 +257,9 @@ public class HeartRateActivity extends Activity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 FLog.d(TAG, "the  hr_high is :" + mHrHigh.getText().toString());
+                if (TextUtils.isEmpty(mHrHigh.getText())) {
+                    return false;
+                }
                 int hr_high = Integer.valueOf(mHrHigh.getText().toString());
                 FLog.d(TAG, "hr_high is :" + hr_high);
                 mConfig.setHrHigh(hr_high);
@@ -243,6 +271,9 @@ public class HeartRateActivity extends Activity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 FLog.d(TAG, "the mTimePit is :" + mTimePit.getText().toString());
+                if (TextUtils.isEmpty(mTimePit.getText())) {
+                    return false;
+                }
                 int time_pit = Integer.valueOf(mTimePit.getText().toString());
                 FLog.d(TAG, "time_pit is :" + time_pit);
                 mConfig.setTimePit(time_pit);
@@ -352,7 +383,7 @@ public class HeartRateActivity extends Activity {
                     mBtMeasure.setEnabled(false);
                     mProcessBarView.setVisibility(View.VISIBLE);
                     mHeartRateResult.setVisibility(View.VISIBLE);
-                    mHeartRateResult.setText("0 dp");
+                    mHeartRateResult.setText(getResultStr(0));
                     mTimeRemaining.setVisibility(View.VISIBLE);
                     break;
                 case 4:
@@ -431,6 +462,7 @@ public class HeartRateActivity extends Activity {
 
     private void showAlertDialog(String title, String message) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this)
+                .setTitle(title)
                 .setMessage(message);
         alertDialog.show();
     }

@@ -44,10 +44,12 @@ public class InfoContainer {
             int searchAlgoVersionStart = fingerEngBuildInfo.indexOf("Algo_version")+1;
             int start = fingerEngBuildInfo.indexOf(":", searchAlgoVersionStart)+2;
             // If no newline follows, end is -1 and substring throws; the catch keeps mAlgoVersion
-            // at "na". If the key is missing, indexOf gives -1 and the search starts at 0.
+            // at "na". If the key is missing, indexOf gives -1 and mAlgoVersion stays "na" too.
             int end   = fingerEngBuildInfo.indexOf("\n", searchAlgoVersionStart);
 
-            mAlgoVersion = fingerEngBuildInfo.substring(start, end);
+            if (searchAlgoVersionStart > 0) {
+                mAlgoVersion = fingerEngBuildInfo.substring(start, end);
+            }
 
         } catch (Exception e) {
             FLog.e("Exception: " + e);

@@ -158,10 +158,10 @@ public class Utils {
   }
 
   /**
-   * Returns 0 for an empty log, a pass, an unknown testID or a log that cannot be parsed.
-   * Otherwise it returns a test-specific high bit, ORed with low bits for each sub-result whose
-   * "Pass" field is missing or unreadable. The values read are only logged, so a present "fail"
-   * string sets no bit.
+   * Returns 0 for an empty log, a pass or an unknown testID, and the test's failure code for a log
+   * that cannot be parsed or lacks its conclusion. Otherwise it returns a test-specific high bit,
+   * ORed with low bits for each sub-result whose "Pass" field is missing or unreadable. The values
+   * read are only logged, so a present "fail" string sets no bit.
    */
   public static int analyzeLogToErrorCode(String testID, String jsonLog) {
     new GsonBuilder().setPrettyPrinting().create();
@@ -176,8 +176,8 @@ public class Utils {
     if (testID.equalsIgnoreCase("connection_test")) {
       FLog.d(LOG_TAG, "connection_test: ");
       try {
-        // A missing key anywhere on these paths throws, falls to the catch below, and the method
-        // ends up returning 0.
+        // A missing key anywhere on these paths throws and falls to the catch below, which reports
+        // the failure code.
         JsonObject objects = parser.parse(jsonLog).getAsJsonObject();
         String spiTestResultStr = objects.getAsJsonObject("analysis").getAsJsonObject("result")
             .getAsJsonObject("SPI pins connection")
@@ -199,6 +199,7 @@ public class Utils {
         return 0x8000001;
       } catch (Exception e) {
         e.printStackTrace();
+        return 0x8000001;
       }
     } else if (testID.equalsIgnoreCase("rubber_operation_test")) {
       FLog.d(LOG_TAG, "rubber_operation_test: ");
@@ -252,6 +253,7 @@ public class Utils {
 
       } catch (Exception e) {
         e.printStackTrace();
+        return 0x1000000;
       }
     } else if (testID.equalsIgnoreCase("diffuse_light_test")) {
       FLog.d(LOG_TAG, "diffuse_light_test: ");
@@ -326,6 +328,7 @@ public class Utils {
 
       } catch (Exception e) {
         e.printStackTrace();
+        return 0x2000000;
       }
     } else if (testID.equalsIgnoreCase("bar_target_test")) {
       FLog.d(LOG_TAG, "bar_target_test: ");
@@ -380,6 +383,7 @@ public class Utils {
 
       } catch (Exception e) {
         e.printStackTrace();
+        return 0x4000000;
       }
     } else if (testID.equalsIgnoreCase("bar_film_test")) {
       FLog.d(LOG_TAG, "bar_film_test: ");
@@ -428,6 +432,7 @@ public class Utils {
 
       } catch (Exception e) {
         e.printStackTrace();
+        return 0x10000000;
       }
     }
     return 0;
@@ -435,8 +440,8 @@ public class Utils {
 
   /**
    * Adds bits to the caller's errorCode rather than replacing it, so results from several tests
-   * can be accumulated. An empty log returns 0 and discards the incoming bits, while a parse
-   * failure returns them unchanged.
+   * can be accumulated. An empty log returns the incoming bits unchanged; a log that cannot be
+   * parsed or lacks a result sets the test's failure bit.
    */
   public static int analyzeCitTestLog(String testID, String jsonLog, int errorCode){
     new GsonBuilder().setPrettyPrinting().create();
@@ -444,7 +449,7 @@ public class Utils {
     FLog.d(LOG_TAG, "testID : "+ testID);
     if (TextUtils.isEmpty(jsonLog)) {
       FLog.d(LOG_TAG, "jsonLog is empty: "+jsonLog);
-      return 0;
+      return errorCode;
     }
     if(testID.equalsIgnoreCase("connection_test")){
       FLog.d(LOG_TAG, "connection_test: ");
@@ -473,6 +478,7 @@ public class Utils {
         }
       }catch (Exception e){
         e.printStackTrace();
+        errorCode |= 0x0000001; // unreadable from the first stage on
       }
     }else if(testID.equalsIgnoreCase("rubber_operation_test")){
       FLog.d(LOG_TAG, "rubber_operation_test: ");
@@ -488,6 +494,7 @@ public class Utils {
         }
       }catch (Exception e){
         e.printStackTrace();
+        errorCode |= 0x0000008;
       }
     }
     return errorCode;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,6 +16,10 @@ import android.widget.Toolbar;
 
 import com.ralvatra.optical.Device;
 import com.ralvatra.optical.R;
+import com.ralvatra.optical.extension.authenticator.FingerprintAuthenticator.IAuthenticatorServiceReceiver;
+import com.ralvatra.optical.extension.util.FpcError;
+
+import java.lang.reflect.Field;
 
 import org.junit.Rule;
 import org.junit.After;
@@ -130,5 +135,33 @@ public class AuthenticatorTestActivityTest {
         AlertDialog remove = newDialog(last);
         remove.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> slot("Thumb") < 0);
+    }
+
+    private IAuthenticatorServiceReceiver receiver(String name) throws Exception {
+        Field field = AuthenticatorTestActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (IAuthenticatorServiceReceiver) field.get(activity);
+    }
+
+    @Test
+    public void errorsInTheMiddleOfAnOperationLeaveTheScreenUsable() throws Exception {
+        activity = Robolectric.buildActivity(AuthenticatorTestActivity.class).setup().get();
+        idle();
+        int error = FpcError.Error.FPC_ERROR_CANCELLED.code;
+
+        // An authenticate error that arrives before the posted progress update runs.
+        receiver("mAuthenticateCallback").onAuthenticated(0);
+        receiver("mAuthenticateCallback").onError(error);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // An enumeration that fails half-way, with the buttons disabled as its start left them.
+        activity.findViewById(R.id.enroll_button).setEnabled(false);
+        receiver("mEnumerateCallback").onEnumerate(99, 1);
+        receiver("mEnumerateCallback").onError(error);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.enroll_button).isEnabled());
+        receiver("mEnumerateCallback").onEnumerate(0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-1, slot("99"));
     }
 }

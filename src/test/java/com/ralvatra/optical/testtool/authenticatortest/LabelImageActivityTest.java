@@ -73,9 +73,10 @@ public class LabelImageActivityTest {
         assertEquals(".FMI", new String(Files.readAllBytes(calibrationFmi.toPath()), 0, 4));
 
         ((EditText) activity.findViewById(R.id.ed_tester)).setText("Bob");
+        ((EditText) activity.findViewById(R.id.ed_total_count)).setText("12");
         activity.findViewById(R.id.btn_export).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        File labelled = new File(base, "bob/Normal/auth/L1_10_8");
+        File labelled = new File(base, "bob/Normal/auth/L1_12_8");
         assertEquals(labelled.getAbsolutePath(), String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage()));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(activity::isFinishing);
@@ -84,5 +85,24 @@ public class LabelImageActivityTest {
         assertTrue(new File(labelled, "calibration.fmi").isFile());
         assertFalse(cache.exists());
         assertTrue(LabelImagePreferences.isLabelRefreshed(activity));
+    }
+
+    @Test
+    public void theCacheStaysWhenTheLabelledFolderCannotBeMade() throws Exception {
+        File base = Utils.getImageSubscriptionDir(RuntimeEnvironment.getApplication());
+        File cache = new File(base, "cache");
+        assertTrue(cache.mkdirs());
+        Files.write(new File(cache, "image.fmi").toPath(), new byte[]{1, 2, 3});
+        Files.write(new File(base, "ann").toPath(), new byte[0]);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LabelImageActivity.class)
+                .putExtra("total", 1).putExtra("success", 1).putExtra("action", "auth");
+        LabelImageActivity activity = Robolectric.buildActivity(LabelImageActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.ed_tester)).setText("Ann");
+        activity.findViewById(R.id.btn_export).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(activity::isFinishing);
+
+        assertTrue(new File(cache, "image.fmi").isFile());
     }
 }

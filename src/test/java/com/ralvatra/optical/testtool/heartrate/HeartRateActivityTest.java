@@ -51,6 +51,7 @@ public class HeartRateActivityTest {
         assertEquals("com.ralvatra.optical.heartrate.on",
                 shadowOf(controller.get()).getNextStartedService().getAction());
         enter(R.id.ed_image_numbers, "2");
+        enter(R.id.ed_image_numbers, "");
         enter(R.id.ed_capture_interval, "100");
         enter(R.id.ed_exp_mode, "3");
         controller.pause().stop().destroy();
@@ -69,6 +70,6 @@ public class HeartRateActivityTest {
         enter(R.id.ed_image_numbers, "100");
         enter(R.id.ed_capture_interval, "100");
         measure(true, controller.get().getString(R.string.cancellation_message));
-        assertEquals("0 dp", view(R.id.heartrate_show_result).getText().toString());
+        assertEquals("0 bp", view(R.id.heartrate_show_result).getText().toString());
     }
 }

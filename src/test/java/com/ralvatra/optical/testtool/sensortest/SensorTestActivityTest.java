@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.ralvatra.optical.Device;
 import com.ralvatra.optical.R;
+import com.ralvatra.optical.testtool.utils.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,5 +117,14 @@ public class SensorTestActivityTest {
         press(activity, R.id.protection_film_strip_button);
         awaitResult(activity, "PASS");
         assertEquals("PASS", text(activity, R.id.calibration_test_step_text));
+    }
+
+    @Test
+    public void unreadableOrEmptyLogsKeepTheFailureCodes() {
+        assertEquals(0x8000001, Utils.analyzeLogToErrorCode("connection_test", "{\"analysis\":{}}"));
+        assertEquals(0x1000000, Utils.analyzeLogToErrorCode("rubber_operation_test", "{\"header\""));
+        assertEquals(0x8 | 0x1, Utils.analyzeCitTestLog("connection_test", "{}", 0x8));
+        assertEquals(0x8, Utils.analyzeCitTestLog("rubber_operation_test", "", 0x8));
+        assertEquals(0x8, Utils.analyzeCitTestLog("rubber_operation_test", "{}", 0));
     }
 }
