@@ -124,6 +124,9 @@ public class FingerprintOpticalService extends Service {
         // The handler must exist before the extension is created, because its callback may post
         // messages immediately.
         mOpticalUIHandler = new OpticalHandler(mServiceLooper);
+        // The first view is built on the handler thread rather than here, matching every later
+        // rebuild. It is queued before the extension can queue a finger event that uses it.
+        mOpticalUIHandler.sendEmptyMessage(MSG_UPDATE_VIEW);
         mFingerprintOptical = FingerprintOptical.createInstance(null, mFingerActionCallback, null);
         // Missing hardware is only logged; the service keeps running and still draws the view.
         if (mFingerprintOptical.isHardwareAvailable()) {
@@ -133,9 +136,6 @@ public class FingerprintOpticalService extends Service {
             FLog.e(TAG, "Failed to connect FingerprintOptical Daemon!");
         }
         registerScreenReceiver();
-        // The first view is built on the handler thread rather than here, matching every later
-        // rebuild.
-        mOpticalUIHandler.sendEmptyMessage(MSG_UPDATE_VIEW);
     }
 
     /**
@@ -166,8 +166,8 @@ public class FingerprintOpticalService extends Service {
             } else if (ACTION_HEARTRATE_DETECT_ON.equals(action)) {
                 FLog.d(TAG, "illumination service for heartrate measure on");
                 mHeartRateState = true;
-                // The view is rebuilt so the new light spot color takes effect; the rebuilt view
-                // starts hidden.
+                // The view is rebuilt so the new light spot color takes effect; it shows at once
+                // while listening for a finger.
                 updateView();
             } else if (ACTION_HEARTRATE_DETECT_OFF.equals(action)) {
                 FLog.d(TAG, "illumination service for heartrate measure off");
@@ -194,8 +194,14 @@ public class FingerprintOpticalService extends Service {
         // Must pair with the registration in onCreate, otherwise the receiver leaks when the
         // service is destroyed.
         unregisterReceiver(mBroadcastReceiver);
-        // Ends the handler thread; messages still queued are discarded.
-        mServiceLooper.quit();
+        // The light spot's window belongs to the handler thread, so it is removed there, first;
+        // then the thread ends and messages still queued are discarded.
+        mOpticalUIHandler.postAtFrontOfQueue(() -> {
+            if (mFingerprintOpticalView != null) {
+                mWindowManager.removeViewImmediate(mFingerprintOpticalView);
+            }
+            mServiceLooper.quit();
+        });
         FLog.i(TAG, "Service stopped...");
     }
 
@@ -238,9 +244,10 @@ public class FingerprintOpticalService extends Service {
                     mLightSpot.colorGreen,
                     mLightSpot.colorBlue);
         }
-        // Kept hidden until the extension reports START_WAITING; handleScreenTurnedOn shows it
-        // again if listening is already active.
-        mFingerprintOpticalView.setVisibility(View.GONE);
+        // Kept hidden until the extension reports START_WAITING; a view rebuilt while listening
+        // shows at once.
+        mFingerprintOpticalView.setVisibility(
+                mCurrentState == STATUS_LISTENING_FOR_FINGER ? View.VISIBLE : View.GONE);
         // Set layout parameters
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 radius * 2, radius * 2,

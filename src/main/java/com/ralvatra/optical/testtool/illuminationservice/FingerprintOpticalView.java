@@ -178,9 +178,17 @@ public class FingerprintOpticalView extends View {
      */
     @Override
     protected void onDraw(Canvas canvas) {
-        // In illumination state nothing is drawn, so the window stays clear, and each redraw
-        // queues another delayed notification.
+        // In illumination state the light spot is drawn: the hotspot pattern when there is one,
+        // else a disc in the spot's colour. Each redraw queues another delayed notification.
         if (mFingerUiState == FingerUiState.ILLUMINATION) {
+            if (mIlumination != null) {
+                drawBitmap(canvas, mIlumination);
+            } else {
+                Paint paint = new Paint();
+                paint.setAntiAlias(true);
+                paint.setARGB(mColorAlpha, mColorRed, mColorGreen, mColorBlue);
+                canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, curRadiusOfWhiteCircle, paint);
+            }
             // will send illumination status message to hal only when the mFingerUiState is 
             // ILLUMINATION state and the delay time is more than the value from properties
             mHandler.postDelayed(IlluminationReadyRunnable,

@@ -33,6 +33,8 @@ public class NumberSelector extends LinearLayout {
     private String[] mDisplayedValues;
 
     private OnValueChangeListener mOnValueChangeListener;
+    private final OnClickListener mClickListener;
+    private final OnFocusChangeListener mFocusChangeListener;
 
     public NumberSelector(Context context, AttributeSet attrs) {
         this(context, attrs, R.attr.numberSelectorStyle);
@@ -56,7 +58,7 @@ public class NumberSelector extends LinearLayout {
             inflater.inflate(R.layout.number_selector, this, true);
         }
 
-        OnClickListener clickListener = new OnClickListener() {
+        mClickListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
                 hideSoftInput();
@@ -68,16 +70,16 @@ public class NumberSelector extends LinearLayout {
         };
 
         mIncrementButton = findViewById(R.id.increment);
-        mIncrementButton.setOnClickListener(clickListener);
+        mIncrementButton.setOnClickListener(mClickListener);
 
         mDecrementButton = findViewById(R.id.decrement);
-        mDecrementButton.setOnClickListener(clickListener);
+        mDecrementButton.setOnClickListener(mClickListener);
 
         mInputText = findViewById(R.id.number_selector_input);
         WorkaroundForKeyboardHide workaroundForKeyboardHide =
                 new WorkaroundForKeyboardHide(this, mInputText);
 
-        mInputText.setOnFocusChangeListener((v, hasFocus) -> {
+        mFocusChangeListener = (v, hasFocus) -> {
             EditText inputText = (EditText) v;
             if (hasFocus) {
                 // The height with the keyboard open is recorded so the layout listener can spot
@@ -93,7 +95,8 @@ public class NumberSelector extends LinearLayout {
                 // to the listener.
                 validateInputTextView(inputText);
             }
-        });
+        };
+        mInputText.setOnFocusChangeListener(mFocusChangeListener);
 
         mInputText.setRawInputType(InputType.TYPE_CLASS_NUMBER);
         mInputText.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -149,6 +152,17 @@ public class NumberSelector extends LinearLayout {
         mOnValueChangeListener = listener;
     }
 
+    /**
+     * Gives back the listeners that a detach removed, so a view attached again still works.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mIncrementButton.setOnClickListener(mClickListener);
+        mDecrementButton.setOnClickListener(mClickListener);
+        mInputText.setOnFocusChangeListener(mFocusChangeListener);
+    }
+
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
@@ -173,10 +187,12 @@ public class NumberSelector extends LinearLayout {
 
     private void validateValue(int value, boolean sendUpdate) {
         int preValue = mValue;
-        // Unchanged values return early, so no update and no notification. An out-of-range value
-        // that clamps to the current one still redraws the text and reports an old equal to the
-        // new.
-        if (preValue == value) {
+        // An unchanged value inside the range needs no update and no notification; its text is
+        // redrawn, as the field may show input that was not taken. A current value outside a new
+        // range is clamped. An out-of-range value that clamps to the current one still redraws the
+        // text and reports an old equal to the new.
+        if (preValue == value && value >= mMinValue && value <= mMaxValue) {
+            updateInputTextView();
             return;
         }
 

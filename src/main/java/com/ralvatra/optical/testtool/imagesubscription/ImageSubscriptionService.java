@@ -44,11 +44,13 @@ public class ImageSubscriptionService extends Service {
     private Handler mUIHandler;
 
     /**
-     * Posted to the UI handler so the preview is built on the main thread.
+     * Posted to the UI handler so the preview is built on the main thread; a window from an
+     * earlier start is removed first.
      */
     private final Runnable previewCreat = new Runnable() {
         @Override
         public void run() {
+            mPreviewOff.run();
             mPreview = new PreviewClass(mContext);
             FLog.d(LOG_TAG, "new preview");
         }
@@ -63,6 +65,20 @@ public class ImageSubscriptionService extends Service {
         public void run() {
             if (mPreview != null) {
                 mPreview.invisibile();
+            }
+        }
+    };
+
+    /**
+     * Removes the preview window and forgets it, so a later start or image does not reach the
+     * removed one.
+     */
+    private final Runnable mPreviewOff = new Runnable() {
+        @Override
+        public void run() {
+            if (mPreview != null) {
+                mPreview.off();
+                mPreview = null;
             }
         }
     };
@@ -204,7 +220,9 @@ public class ImageSubscriptionService extends Service {
                     // Cancels the pending hide so rapid images keep the preview visible.
                     mUIHandler.removeCallbacks(mPreviewInvisible);
                     mUIHandler.post(() -> {
-                        mPreview.on(data.getEnhancedImage());
+                        if (mPreview != null) {
+                            mPreview.on(data.getEnhancedImage());
+                        }
                     });
                     mUIHandler.postDelayed(mPreviewInvisible, 1000);
                 }
@@ -215,6 +233,9 @@ public class ImageSubscriptionService extends Service {
             // Drops the connection so the next start reconnects from scratch.
             mFingerprintEngineering = null;
             isPreviewOn = false;
+            // The preview window goes with the subscription, also one still waiting to be made.
+            mUIHandler.removeCallbacks(previewCreat);
+            mUIHandler.post(mPreviewOff);
             // Also erases the saved file, so counts begin at zero on the next start.
             mAuthStatistic.clearDetails();
             // Stops only if no newer start id has arrived meanwhile.
@@ -287,9 +308,7 @@ public class ImageSubscriptionService extends Service {
                 mUIHandler.postDelayed(previewCreat, 1000);
             } else {
                 mUIHandler.post(() -> {
-                    if (mPreview != null) {
-                        mPreview.off();
-                    }
+                    mPreviewOff.run();
                     isPreviewOn = false;
                 });
             }

@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemProperties;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.ralvatra.optical.Device;
 import com.ralvatra.optical.R;
@@ -102,18 +105,44 @@ public class IlluminationServiceTest {
         try {
             new FingerprintEngineering().startCapture(data -> { });
             waitFor(() -> spot.getVisibility() == View.VISIBLE);
-            Canvas frame = new Canvas(Bitmap.createBitmap(params.width, params.height, Bitmap.Config.ARGB_8888));
+            Bitmap lit = Bitmap.createBitmap(params.width, params.height, Bitmap.Config.ARGB_8888);
+            Canvas frame = new Canvas(lit);
             waitFor(() -> {
                 spot.draw(frame);
                 return VendorServiceStandIn.INSTANCE.illuminationStatus() == 2;
             });
+            // The light spot is drawn where the finger lies.
+            assertEquals(Color.WHITE, lit.getPixel(params.width / 2, params.height / 2));
             // The spot's pending level requests run before the finger lifts.
             shadowOf(spot.getHandler().getLooper()).idle();
             waitFor(() -> true);
+
+            // Heart-rate mode rebuilds the spot while the finger is held: the new one shows.
+            service.get().onStartCommand(new Intent("com.ralvatra.optical.heartrate.on"), 0, 2);
+            waitFor(() -> windowManager.getViews().size() == 1 && windowManager.getViews().get(0) != spot);
+            assertEquals(View.VISIBLE, windowManager.getViews().get(0).getVisibility());
         } finally {
             lift.countDown();
         }
-        waitFor(() -> spot.getVisibility() == View.GONE && VendorServiceStandIn.INSTANCE.illuminationStatus() == 0);
+        View green = windowManager.getViews().get(0);
+        waitFor(() -> green.getVisibility() == View.GONE && VendorServiceStandIn.INSTANCE.illuminationStatus() == 0);
         service.destroy();
+    }
+
+    @Test
+    public void aSelectorClampsItsValueToANewRangeAndWorksAfterBeingAttachedAgain() {
+        IlluminationServiceActivity activity = Robolectric.setupActivity(IlluminationServiceActivity.class);
+        NumberSelector selector = new NumberSelector(activity, null);
+        selector.setValue(5);
+        selector.setValueRange(0, 3);
+        TextView input = selector.findViewById(R.id.number_selector_input);
+        assertEquals("3", input.getText().toString());
+
+        ViewGroup parent = activity.findViewById(android.R.id.content);
+        parent.addView(selector);
+        parent.removeView(selector);
+        parent.addView(selector);
+        selector.findViewById(R.id.decrement).performClick();
+        assertEquals("2", input.getText().toString());
     }
 }

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
+import android.view.WindowManager;
 
 import com.ralvatra.optical.Device;
 import com.ralvatra.optical.R;
@@ -18,6 +20,7 @@ import com.ralvatra.optical.extension.engineering.FingerprintEngineering;
 import com.ralvatra.optical.testtool.ImageToolReceiver;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -29,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageSubscriptionTest {
@@ -93,5 +98,25 @@ public class ImageSubscriptionTest {
         assertTrue(ImageSubscriptionPreferences.isEnabled(app));
         assertEquals(ImageSubscriptionService.ACTION_START_IMAGE_SUBSCRIPTION,
                 shadowOf(app).getNextStartedService().getAction());
+    }
+
+    private static Intent start(boolean preview) {
+        return new Intent(ImageSubscriptionService.ACTION_START_IMAGE_SUBSCRIPTION)
+                .putExtra(RuntimeEnvironment.getApplication().getString(R.string.prefs_auth_image_preview), preview);
+    }
+
+    @Test
+    public void thePreviewWindowFollowsItsSettingAndGoesWithTheService() {
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(WindowManager.class));
+        ImageSubscriptionService service = Robolectric.buildService(ImageSubscriptionService.class).create().get();
+        int id = 0;
+        for (boolean preview : new boolean[]{true, true, false, false, true}) {
+            service.onHandleIntent(start(preview), ++id);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(preview ? 1 : 0, windows.getViews().size());
+        }
+        service.onHandleIntent(new Intent(ImageSubscriptionService.ACTION_STOP_IMAGE_SUBSCRIPTION), ++id);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, windows.getViews().size());
     }
 }

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.ralvatra.optical.Device;
 import com.ralvatra.optical.R;
+import com.ralvatra.optical.extension.util.LightSpot;
+import com.ralvatra.optical.testtool.sensortest.views.HotzoneView;
 import com.ralvatra.optical.testtool.utils.Utils;
 
 import org.junit.After;
@@ -126,5 +128,14 @@ public class SensorTestActivityTest {
         assertEquals(0x8 | 0x1, Utils.analyzeCitTestLog("connection_test", "{}", 0x8));
         assertEquals(0x8, Utils.analyzeCitTestLog("rubber_operation_test", "", 0x8));
         assertEquals(0x8, Utils.analyzeCitTestLog("rubber_operation_test", "{}", 0));
+    }
+
+    @Test
+    public void aHotzoneKeptOutOfTheWindowTakesANewLightSpot() {
+        SystemProperties.set("persist.vendor.fpc.stt.hotzone.enable", "0");
+        HotzoneView hotzone = new HotzoneView(RuntimeEnvironment.getApplication());
+        hotzone.addToWindow();
+        hotzone.setLightSpot(new LightSpot());
+        hotzone.removeFromWindow();
     }
 }

@@ -111,6 +111,9 @@ public class BarFilmTestCase extends AUITestCase {
       getController().getSensorTest()
           .runSensorTest(result -> onTestComplete(result), mSensorTest, input);
     } catch (RemoteException e) {
+      FLog.e(LOG_TAG, "captureTest", e);
+      onTestComplete(new SensorTestResult(SensorTestResult.ResultCode.ERROR, "", 0,
+          String.valueOf(e.getMessage())));
     }
   }
 

@@ -160,7 +160,8 @@ public class CalibrationToolCase extends AUITestCase implements FingerprintCalib
     }
 
     /**
-     * In the two-rubber case a finished capture moves on without the bar step.
+     * In the two-rubber case, as without bar support, a finished capture moves on without the bar
+     * step.
      */
     public void set2RubberCase(boolean is2RubberCase) {
         this.is2RubberCase = is2RubberCase;
@@ -426,12 +427,14 @@ public class CalibrationToolCase extends AUITestCase implements FingerprintCalib
     }
 
     /**
-     * Hides the overlay and resets the buttons. It cancels the calibration only when a run is in
-     * progress, then stops the worker thread so the next start creates a new one.
+     * Hides the overlay, drops pending steps and resets the buttons. It cancels the calibration only
+     * when a run is in progress, then stops the worker thread so the next start creates a new one.
      */
     private void cancelCalibration() {
         FLog.v(LOG_TAG, "cancelCalibration");
         mHotzoneView.removeFromWindow();
+        // Steps still waiting for the illumination delay are dropped, so none runs after this.
+        mUIHandler.removeCallbacksAndMessages(null);
         resetButtonEnable();
         if (!isFinished) {
             if (mCalibration != null) {
@@ -448,6 +451,10 @@ public class CalibrationToolCase extends AUITestCase implements FingerprintCalib
     public void cancel() {
         FLog.d(LOG_TAG, "call for cancel");
         cancelCalibration();
+        // Leaving the case ends the file-driven steps too.
+        if (mCalFileObserver != null) {
+            mCalFileObserver.stopWatching();
+        }
         super.cancel();
     }
 
@@ -512,7 +519,7 @@ public class CalibrationToolCase extends AUITestCase implements FingerprintCalib
         if (action == 1) {
             startCalibrationDone();
         } else if (action == 2) {
-            if (is2RubberCase) {
+            if (is2RubberCase || !isBarSupported) {
                 twoRubberCaptureTargetDone();
             } else {
                 captureTargetDone();

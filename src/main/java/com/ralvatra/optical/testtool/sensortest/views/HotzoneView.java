@@ -40,11 +40,11 @@ public class HotzoneView extends AppCompatImageView {
 
     public HotzoneView setLightSpot(LightSpot lightSpot) {
         // Only pushes new layout params while added and when a different object is passed; a
-        // changed spot that is the same instance is not re-laid out until the next add.
-        if(isAdded && this.lightSpot != lightSpot) {
+        // changed spot that is the same instance is not re-laid out until the next add. The
+        // property that kept the view out of the window on add keeps this update out too.
+        if(isAdded && this.lightSpot != lightSpot
+                && FingerprintSystemProperties.STT_HOTZONE_ENABLE.get() != 0) {
             FLog.v(TAG, "updateViewLayout");
-            // If the property disabled adding, the view was never attached, yet isAdded is still
-            // true here, so this update call is reached anyway.
             windowManager.updateViewLayout(this, updateLayoutParamsFrom(lightSpot));
         }
         this.lightSpot = lightSpot;
