@@ -334,13 +334,10 @@ public class FingerprintOpticalService extends Service {
      */
     private void handleScreenTurnedOn() {
         FLog.v(TAG, "handleScreenTurnedOn");
-        // The view is fully rebuilt on screen on, which re-reads position and color and hides it
-        // again.
+        // The view is fully rebuilt on screen on, which re-reads position and color; it shows
+        // again if listening is active.
         updateView();
         FLog.d(TAG, "mCurrentState: " + mCurrentState);
-        if (mCurrentState == STATUS_LISTENING_FOR_FINGER) {
-            mFingerprintOpticalView.setVisibility(View.VISIBLE);
-        }
     }
 
     /**
