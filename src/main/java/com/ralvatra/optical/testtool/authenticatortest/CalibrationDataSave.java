@@ -90,14 +90,13 @@ public class CalibrationDataSave {
                     data.getFile().getPath(), "calibration.fmi");
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            // Success is logged only for a complete write; a failure is also shown to the user.
-            if (status == FMIStatus.OK) {
-                FLog.i(LOG_TAG, "success to write calibration fmi");
-            } else {
-                FLog.e(LOG_TAG, "failed to write calibration fmi: " + status);
-                Toast.makeText(mContext, "Calibration data not saved: " + status, Toast.LENGTH_SHORT).show();
-            }
+        }
+        // Success is logged only for a complete write; a failure is also shown to the user.
+        if (status == FMIStatus.OK) {
+            FLog.i(LOG_TAG, "success to write calibration fmi");
+        } else {
+            FLog.e(LOG_TAG, "failed to write calibration fmi: " + status);
+            Toast.makeText(mContext, "Calibration data not saved: " + status, Toast.LENGTH_SHORT).show();
         }
     }
 }
