@@ -62,10 +62,10 @@ public class InterpolationManager{
         if(interpolation.update() == InterpolationStatus.DONE){
           interpolation.onDone();
           interpolation.setRunning(false);
-          if(mInterpolations.get(i).getNext() != null){
+          if(interpolation.getNext() != null){
             // Followers get their own reset. Adding them again takes the list lock, which this
             // thread already holds.
-            addInterpolation(mInterpolations.get(i).getNext().reset());
+            addInterpolation(interpolation.getNext().reset());
           }else{
             interpolation.getOnLastDoneVisitor();
           }
@@ -94,7 +94,7 @@ public class InterpolationManager{
                 }
               }
               start = System.currentTimeMillis();
-                update();
+              update();
               // keep an update interval of 12 ms
               duration = 12L - (System.currentTimeMillis() - start);
               if(duration > 0){

@@ -4,5 +4,5 @@ public abstract class InterpolationVisitor{
   /**
    * Receives each step's value and the progress fraction, from 0 to 1.
    */
-  public abstract void update(float id, float percent);
+  public abstract void update(float current, float percent);
 }

@@ -14,8 +14,8 @@ public class LinearInterpolation extends Interpolation{
       visitor.update(current, 0);
     }
     // With start 0, end 10 and 4 frames, frame 1 gives 2.5 and percent 0.25.
-    current = start + ((end - start) * ((float)frame/frames));
-    percent = (float)frame/frames;
+    current = start + ((end - start) * (frame/frames));
+    percent = frame/frames;
     // Clamps overshoot. A frames value of 0 gives an infinite ratio, so it finishes on the first
     // step.
     if(percent > 1){

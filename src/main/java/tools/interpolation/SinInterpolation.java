@@ -18,9 +18,9 @@ public class SinInterpolation extends Interpolation{
       visitor.update(current, 0);
     }
     // Ease-out curve, equal to sin(p·π/2). Frame 1 of 2 gives about 0.707 of the distance.
-    value = -Math.sin((float)(frame)/frames * -Math.PI/2);
-    current = (float)((double)start + value * (double)endMinusStart);
-    percent = (float)frame/frames;
+    value = -Math.sin(frame/frames * -Math.PI/2);
+    current = (float)(start + value * endMinusStart);
+    percent = frame/frames;
     // If rounding leaves current just short of end on the last frame, the next step clamps it and
     // finishes.
     if(percent > 1){
