@@ -64,7 +64,7 @@ public final class Device {
         } catch (RemoteException e) {
             throw new AssertionError(e);
         }
-        MiFxTunnel tunnel = MiFxTunnel.getInstances();
+        MiFxTunnel tunnel = MiFxTunnel.getInstance();
         tunnel.unregisterCallbackAll();
         List<Integer> fingers = new CopyOnWriteArrayList<>();
         AtomicInteger remaining = new AtomicInteger(-1);

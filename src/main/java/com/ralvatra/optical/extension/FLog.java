@@ -90,8 +90,7 @@ public final class FLog {
         if (params == null || params.length == 0) return msg;
 
         try {
-            String formattedMessage = String.format(msg, params);
-            return formattedMessage;
+            return String.format(msg, params);
         } catch (IllegalFormatException e) {
             e.printStackTrace();
         }

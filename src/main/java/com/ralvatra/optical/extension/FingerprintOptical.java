@@ -119,10 +119,10 @@ public class FingerprintOptical {
     public void setIlluminationLevel(final int level) {
         // Posts to the handler thread and returns at once. The level reaches the service later, or
         // is dropped with an error log if the service is unavailable.
-        mHandler.post(() -> NotifyIlluminationStatus(level));
+        mHandler.post(() -> notifyIlluminationStatus(level));
     }
 
-    private void NotifyIlluminationStatus(int level) {
+    private void notifyIlluminationStatus(int level) {
         FLog.d(LOG_TAG, "NotifyIlluminationStatus: " + level);
         IFingerprintOptical daemon = getFingerprintOpticalDaemon();
         if (daemon != null) {
@@ -155,12 +155,12 @@ public class FingerprintOptical {
 
     public class IOpticalCallback implements CallbackBase {
         @Override
-        public void onCallback(int event, int status, ArrayList<Byte> payload) {
-            // Only 2xx status codes report finger events.
-            if (status / 100 != 2) {
+        public void onCallback(int cmdId, int event, ArrayList<Byte> payload) {
+            // Only 2xx event codes report finger events.
+            if (event / 100 != 2) {
                 return;
             }
-            switch (status) {
+            switch (event) {
                 case 201:
                     onStartWaitingForFinger();
                     break;

@@ -40,19 +40,19 @@ public class FingerprintAuthenticator {
 
     /**
      * Decodes binder events and forwards them to whichever receiver was set most recently. Events
-     * whose command ID is outside 700-799 are ignored, so several services can share one callback
+     * whose code is outside 700-799 are ignored, so several services can share one callback
      * path.
      */
     private class IAuthenticatorCallback implements CallbackBase {
         @Override
-        public void onCallback(int requestId, int cmdId, ArrayList<Byte> data) {
-            // Authenticator callback commands are in the 7xx range
-            if (cmdId / 100 != 7) {
+        public void onCallback(int cmdId, int event, ArrayList<Byte> data) {
+            // Authenticator callback events are in the 7xx range
+            if (event / 100 != 7) {
                 return;
             }
             // Any 7xx code without a case below, such as 700 or 799, falls through the switch and
             // is dropped silently.
-            switch (cmdId) {
+            switch (event) {
                 case 701: { // verify user result
                     // Layout: two 8-byte longs at offsets 0 and 8, a 4-byte blob length at 16, and
                     // the blob itself starting at 20. With a 32-byte blob, the payload is 20 + 32

@@ -500,13 +500,13 @@ public class FingerprintCalibration {
 
     private class CalibrationBinderCallback implements CallbackBase {
         @Override
-        public void onCallback(int requestId, int cmdId, ArrayList<Byte> data) {
-            FLog.d(LOG_TAG, "CalibrationBinderCallback cmdid = " + cmdId);
-            // Calibration callback commands are in the 6xx range
-            if (cmdId / 100 != 6) {
+        public void onCallback(int cmdId, int event, ArrayList<Byte> data) {
+            FLog.d(LOG_TAG, "CalibrationBinderCallback cmdid = " + event);
+            // Calibration callback events are in the 6xx range
+            if (event / 100 != 6) {
                 return;
             }
-            switch (cmdId) {
+            switch (event) {
                 case 601: { // status
                     int fpcErrno = types.getIntFromArray(data, 0);
                     FLog.d(LOG_TAG, "onStatus" + " fpcErrorCode = " + fpcErrno);
@@ -575,12 +575,12 @@ public class FingerprintCalibration {
                 ArrayList<Byte> data = calibrationFileTmp.getData();
                 data.addAll(buffer);
                 if (remaining == 0) {
-                    int getCaliSize = data.size();
-                    FLog.d(LOG_TAG, "Calibration rawImage size: " + getCaliSize);
+                    int caliSize = data.size();
+                    FLog.d(LOG_TAG, "Calibration rawImage size: " + caliSize);
                     // The transfer succeeds only if the assembled length equals the announced
                     // total. For example, total 1000 with chunks of 600 and 400 succeeds; a
                     // missing chunk or an extra byte fails.
-                    if (getCaliSize != 0 && getCaliSize == calibrationFileTmp.getTotalSize()) {
+                    if (caliSize != 0 && caliSize == calibrationFileTmp.getTotalSize()) {
                         FLog.d(LOG_TAG, "get calibration data done");
                         sendGetBinResult(FpcResult.success(calibrationFileTmp));
                     } else {

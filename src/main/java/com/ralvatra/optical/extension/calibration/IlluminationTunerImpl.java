@@ -47,7 +47,7 @@ public class IlluminationTunerImpl {
      * Checks if MBM is supported.
      */
     public boolean isMBMSupported() {
-        return HandleIsMBMSupported();
+        return handleIsMBMSupported();
     }
 
     /**
@@ -78,7 +78,7 @@ public class IlluminationTunerImpl {
         }
     }
 
-    private boolean HandleIsMBMSupported() {
+    private boolean handleIsMBMSupported() {
         IFingerprintIlluminationControl illuminationControl = getIlluminationControl();
         if (illuminationControl == null) {
             FLog.w("illuminationControl Hal is not available!");

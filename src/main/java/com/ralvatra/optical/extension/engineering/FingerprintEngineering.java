@@ -175,13 +175,13 @@ public class FingerprintEngineering {
     public class IImageInjectionCallback implements CallbackBase {
 
         @Override
-        public void onCallback(int eventType, int cbEvent, ArrayList<Byte> pArguments) {
+        public void onCallback(int cmdId, int event, ArrayList<Byte> pArguments) {
             // Event codes are grouped by hundreds: 502 gives group 5, the injection group. Codes
             // in any other group are ignored here.
-            int eventGroup = cbEvent / 100;
+            int eventGroup = event / 100;
             switch (eventGroup) {
                 case (5): {
-                    switch (cbEvent) {
+                    switch (event) {
                         case 502: // injection cancelled
                             onCancel();
                             break;
@@ -240,15 +240,15 @@ public class FingerprintEngineering {
         ImageCaptureData imageCaptureData;
 
         @Override
-        public void onCallback(int eventType, int cbEvent, ArrayList<Byte> pArguments) {
-        FLog.d(LOG_TAG, "mIImageSubscriptionCallback : " + cbEvent);
+        public void onCallback(int cmdId, int event, ArrayList<Byte> pArguments) {
+        FLog.d(LOG_TAG, "mIImageSubscriptionCallback : " + event);
         // 401, 402 and 403 fall in group 4. Codes from any other group fall through to the default
         // and are dropped.
-        int eventGroup = cbEvent / 100;
+        int eventGroup = event / 100;
 
         switch (eventGroup) {
             case (4): {
-                switch (cbEvent) {
+                switch (event) {
                     // The header is a run of 4-byte ints at fixed offsets, 0 through 84. That
                     // makes it 88 bytes long, and the order of reads below must match that layout.
                     // The four size fields at 72..84 are only logged here; the buffers grow from
@@ -374,12 +374,12 @@ public class FingerprintEngineering {
         ImageCaptureData imageCaptureData;
 
         @Override
-        public void onCallback(int eventType, int cbEvent, ArrayList<Byte> pArguments) {
-                int eventGroup = cbEvent / 100;
+        public void onCallback(int cmdId, int event, ArrayList<Byte> pArguments) {
+                int eventGroup = event / 100;
 
             switch (eventGroup) {
                 case (4): {
-                    switch (cbEvent) {
+                    switch (event) {
                         case 401: { // image start: header with results and image sizes
                             // Same header layout as the subscription callback: 4-byte ints at
                             // offsets 0..84.
@@ -490,11 +490,11 @@ public class FingerprintEngineering {
                         break;
                     case VERIFY:
                         imageData = new VerifyData(imageCaptureData);
-                        ((Callback<ImageData>)callback).onResult((VerifyData)imageData);
+                        ((Callback<ImageData>)callback).onResult(imageData);
                         break;
                     case ENROLL:
                         imageData = new EnrollData(imageCaptureData);
-                        ((Callback<ImageData>)callback).onResult((EnrollData)imageData);
+                        ((Callback<ImageData>)callback).onResult(imageData);
                         break;
                 }
             } else {

@@ -77,26 +77,26 @@ public class FingerprintHeartRate {
     public class IHeartRateCallback implements CallbackBase {
 
         @Override
-        public void onCallback(int id, int actionType, ArrayList<Byte> arg) {
+        public void onCallback(int cmdId, int event, ArrayList<Byte> data) {
 
             //id - 3 : heart rate
-            int groupid = actionType / 100;
+            int groupid = event / 100;
             if (groupid != 3) {
                 return;
             }
 
-            switch (actionType) {
+            switch (event) {
                 case 301:{
-                    // The first int in arg is read as the measured rate, e.g. 72 for 72 beats per
+                    // The first int in data is read as the measured rate, e.g. 72 for 72 beats per
                     // minute.
-                    int freq = types.getIntFromArray(arg, 0);
+                    int freq = types.getIntFromArray(data, 0);
                     FLog.d(LOG_TAG, "freq = " + freq);
                     onMeasureResult(freq);
                 }
 
                     break;
                 case 302: {
-                    int errCode = types.getIntFromArray(arg, 0);
+                    int errCode = types.getIntFromArray(data, 0);
                     FLog.d(LOG_TAG, "freq = " + errCode);
                     onError(errCode);
                 }

@@ -38,7 +38,7 @@ public class ImageWriter {
     private FingerprintEngineering mFingerprintEngineering;
 
     private TaskLog mTaskLog;
-    private String mlocation;
+    private String mLocation;
 
     private ALGO2File mAlgo2Writer;
     private FMI mFMIWriter;
@@ -46,10 +46,10 @@ public class ImageWriter {
     public ImageWriter(Context context, String location) {
         FLog.v(LOG_TAG, "ImageWriter");
         mContext = context;
-        mlocation = String.format("%s", location);
+        mLocation = String.format("%s", location);
         // Each ImageWriter gets a fresh numbered session folder, so images from separate instances
         // never mix.
-        mDir = makeDir(context, mlocation);
+        mDir = makeDir(context, mLocation);
 
         try {
             mFingerprintEngineering = new FingerprintEngineering();
@@ -203,15 +203,15 @@ public class ImageWriter {
     }
 
     private String getBuildInfo() {
-        String temps = null;
+        String buildInfo = null;
         if (mFingerprintEngineering != null) {
             try {
-                 temps = subStr(mFingerprintEngineering.getBuildInfo());
+                 buildInfo = subStr(mFingerprintEngineering.getBuildInfo());
             } catch (Exception e) {
                 FLog.w(LOG_TAG, "getBuildInfo: " + e);
             }
         }
-        return temps;
+        return buildInfo;
     }
 
     private Bitmap getBitmap(SensorImage image, boolean rotate) {
@@ -231,7 +231,7 @@ public class ImageWriter {
             pixels[a] = Color.argb(255, grayColor, grayColor, grayColor);
         }
 
-        Bitmap mposbitim = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
         Matrix matrix = new Matrix();
         // Rotation plus mirror only for portrait images when asked; callers here pass false, so
         // the matrix stays identity.
@@ -241,8 +241,8 @@ public class ImageWriter {
         }
 
 
-        mposbitim = Bitmap.createBitmap(mposbitim, 0, 0, width, height, matrix, true);
-        return mposbitim;
+        bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
+        return bitmap;
     }
 
 

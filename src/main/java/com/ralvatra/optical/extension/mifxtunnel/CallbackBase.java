@@ -7,5 +7,5 @@ import java.util.ArrayList;
  * with it.
  */
 public interface CallbackBase {
-    public void onCallback(int sequenceID, int dataID, ArrayList<Byte> data);
+    public void onCallback(int cmdId, int event, ArrayList<Byte> data);
 };

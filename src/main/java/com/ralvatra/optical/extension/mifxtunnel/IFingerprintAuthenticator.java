@@ -26,7 +26,7 @@ public class IFingerprintAuthenticator {
     }
 
     public IFingerprintAuthenticator() {
-        mService = MiFxTunnel.getInstances();
+        mService = MiFxTunnel.getInstance();
     }
 
     /**

@@ -20,7 +20,7 @@ public class IFingerprintCalibration {
             instance = new IFingerprintCalibration();
         // The service is fetched again on every getService call, unlike the other wrappers, which
         // fetch it only in their constructor.
-        mService = MiFxTunnel.getInstances();
+        mService = MiFxTunnel.getInstance();
         return instance;
     }
 
@@ -31,7 +31,7 @@ public class IFingerprintCalibration {
         if (mService != null) {
             ArrayList<Byte> cmdContent = new ArrayList<>();
             // The flag is sent as a single byte, 1 for true and 0 for false.
-            if (ready_finger_removal == true) {
+            if (ready_finger_removal) {
                 cmdContent.add((byte) 0x01);
             } else {
                 cmdContent.add((byte) 0x00);
@@ -39,8 +39,7 @@ public class IFingerprintCalibration {
             mService.invokeCommand(401, cmdContent, new MiFxTunnel.invokeCommandCallback() {
                 @Override
                 public void onValues(int retNum, ArrayList<Byte> retContent) {
-                    int value = types.getIntFromArray(retContent, 0);
-                    onValueIntReturn = value;
+                    onValueIntReturn = types.getIntFromArray(retContent, 0);
                 }
             });
         }
@@ -90,8 +89,7 @@ public class IFingerprintCalibration {
             mService.invokeCommand(403, cmdContent, new MiFxTunnel.invokeCommandCallback() {
                 @Override
                 public void onValues(int retNum, ArrayList<Byte> retContent) {
-                    int value = types.getIntFromArray(retContent, 0);
-                    onValueIntReturn = value;
+                    onValueIntReturn = types.getIntFromArray(retContent, 0);
                 }
             });
         }
@@ -104,8 +102,7 @@ public class IFingerprintCalibration {
             mService.invokeCommand(404, cmdContent, new MiFxTunnel.invokeCommandCallback() {
                 @Override
                 public void onValues(int retNum, ArrayList<Byte> retContent) {
-                    int value = types.getIntFromArray(retContent, 0);
-                    onValueIntReturn = value;
+                    onValueIntReturn = types.getIntFromArray(retContent, 0);
                 }
             });
         }
@@ -118,8 +115,7 @@ public class IFingerprintCalibration {
             mService.invokeCommand(405, cmdContent, new MiFxTunnel.invokeCommandCallback() {
                 @Override
                 public void onValues(int retNum, ArrayList<Byte> retContent) {
-                    int value = types.getIntFromArray(retContent, 0);
-                    onValueIntReturn = value;
+                    onValueIntReturn = types.getIntFromArray(retContent, 0);
                 }
             });
         }

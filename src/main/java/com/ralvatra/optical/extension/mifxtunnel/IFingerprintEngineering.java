@@ -22,7 +22,7 @@ public class IFingerprintEngineering {
     }
 
     IFingerprintEngineering() {
-        mService = MiFxTunnel.getInstances();
+        mService = MiFxTunnel.getInstance();
     }
 
     /**
@@ -163,11 +163,11 @@ public class IFingerprintEngineering {
         return build_info;
     }
 
-    public void setFingerControlStatus(int mStatus) {
+    public void setFingerControlStatus(int status) {
         if (mService != null) {
             ArrayList<Byte> cmdContent = new ArrayList<>();
-            cmdContent.addAll(types.intToByteArrayBuffer(mStatus));
-            FLog.e(LOG_TAG, "setFingerControlStatus = " + mStatus);
+            cmdContent.addAll(types.intToByteArrayBuffer(status));
+            FLog.e(LOG_TAG, "setFingerControlStatus = " + status);
             mService.invokeCommand(609, cmdContent, new MiFxTunnel.invokeCommandCallback() {
                 @Override
                 public void onValues(int retNum, ArrayList<Byte> retContent) {

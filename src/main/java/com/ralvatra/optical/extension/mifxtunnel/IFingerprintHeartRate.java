@@ -21,7 +21,7 @@ public class IFingerprintHeartRate {
     }
 
     IFingerprintHeartRate() {
-        mService = MiFxTunnel.getInstances();
+        mService = MiFxTunnel.getInstance();
     }
 
     /**
@@ -36,8 +36,7 @@ public class IFingerprintHeartRate {
             mService.invokeCommand(501, cmdContent, new MiFxTunnel.invokeCommandCallback() {
                 @Override
                 public void onValues(int retNum, ArrayList<Byte> retContent) {
-                    int value = types.getIntFromArray(retContent, 0);
-                    onValueIntReturn = value;
+                    onValueIntReturn = types.getIntFromArray(retContent, 0);
                 }
             });
         }
@@ -60,8 +59,7 @@ public class IFingerprintHeartRate {
             mService.invokeCommand(502, cmdContent, new MiFxTunnel.invokeCommandCallback() {
                 @Override
                 public void onValues(int retNum, ArrayList<Byte> retContent) {
-                    int value = types.getIntFromArray(retContent, 0);
-                    onValueIntReturn = value;
+                    onValueIntReturn = types.getIntFromArray(retContent, 0);
                 }
             });
         }
@@ -77,8 +75,7 @@ public class IFingerprintHeartRate {
             mService.invokeCommand(504, cmdContent, new MiFxTunnel.invokeCommandCallback() {
                 @Override
                 public void onValues(int retNum, ArrayList<Byte> retContent) {
-                    int value = types.getIntFromArray(retContent, 0);
-                    onValueIntReturn = value;
+                    onValueIntReturn = types.getIntFromArray(retContent, 0);
                 }
             });
         }

@@ -22,7 +22,7 @@ public class IFingerprintIlluminationControl {
     }
 
     IFingerprintIlluminationControl() {
-        mService = MiFxTunnel.getInstances();
+        mService = MiFxTunnel.getInstance();
     }
 
     /**
@@ -37,8 +37,7 @@ public class IFingerprintIlluminationControl {
             mService.invokeCommand(301, cmdContent, new MiFxTunnel.invokeCommandCallback() {
                 @Override
                 public void onValues(int retNum, ArrayList<Byte> retContent) {
-                    int value = types.getIntFromArray(retContent, 0);
-                    onValueIntReturn = value;
+                    onValueIntReturn = types.getIntFromArray(retContent, 0);
                 }
             });
         }
@@ -54,8 +53,7 @@ public class IFingerprintIlluminationControl {
             mService.invokeCommand(302, cmdContent, new MiFxTunnel.invokeCommandCallback() {
                 @Override
                 public void onValues(int retNum, ArrayList<Byte> retContent) {
-                    int value = types.getIntFromArray(retContent, 0);
-                    onValueBoolReturn = (value == 0 ? false : true);
+                    onValueBoolReturn = types.getIntFromArray(retContent, 0) != 0;
                 }
             });
         }

@@ -17,7 +17,7 @@ public class IFingerprintOptical {
     }
 
     IFingerprintOptical() {
-        mService = MiFxTunnel.getInstances();
+        mService = MiFxTunnel.getInstance();
     }
 
     public void setNotify(CallbackBase callback) {

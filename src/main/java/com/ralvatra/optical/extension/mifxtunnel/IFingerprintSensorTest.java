@@ -26,7 +26,7 @@ public class IFingerprintSensorTest {
     }
 
     IFingerprintSensorTest() {
-        mService = MiFxTunnel.getInstances();
+        mService = MiFxTunnel.getInstance();
     }
 
     /**

@@ -18,7 +18,7 @@ public class IFingerprintStressTest {
     }
 
     IFingerprintStressTest() {
-        mService = MiFxTunnel.getInstances();
+        mService = MiFxTunnel.getInstance();
     }
 
     public void setNotify(CallbackBase callback) {
@@ -35,8 +35,7 @@ public class IFingerprintStressTest {
             mService.invokeCommand(801, cmdContent, new MiFxTunnel.invokeCommandCallback() {
                 @Override
                 public void onValues(int retNum, ArrayList<Byte> retContent) {
-                    int value = types.getIntFromArray(retContent, 0);
-                    onValueIntReturn = value;
+                    onValueIntReturn = types.getIntFromArray(retContent, 0);
                 }
             });
         }

@@ -19,11 +19,11 @@ public class MiFxTunnel {
      */
     private IMiFxTunnelCallback mCallback = new IMiFxTunnelCallback.Stub() {
         @Override
-        public void onMessage(long requestId, int cmdId, int errorCode, ArrayList<Byte> bytes) {
+        public void onMessage(long requestId, int cmdId, int event, ArrayList<Byte> bytes) {
 
             for (CallbackBase callback : list) {
-                callback.onCallback(cmdId, errorCode, bytes);
-                FLog.e("MiFxTunnel", (" onMessage success to get cmdId " + errorCode));
+                callback.onCallback(cmdId, event, bytes);
+                FLog.e("MiFxTunnel", (" onMessage success to get cmdId " + event));
             }
 
         }
@@ -38,7 +38,7 @@ public class MiFxTunnel {
      * Lazily created singleton without synchronization. Every call re-sends the notify callback to
      * the service, so calling it again re-arms delivery.
      */
-    public static MiFxTunnel getInstances() {
+    public static MiFxTunnel getInstance() {
         if (mMiFxTunnel == null) {
             mMiFxTunnel = new MiFxTunnel();
         }

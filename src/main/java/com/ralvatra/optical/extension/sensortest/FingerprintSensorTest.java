@@ -99,14 +99,14 @@ public class FingerprintSensorTest {
         ArrayList<Byte> imageData;
 
         @Override
-        public void onCallback(int devId, int cmd, ArrayList<Byte> data) {
-            FLog.d(LOG_TAG, "onCallback type=" + cmd);
-            // Only commands in the 100 to 199 range belong to sensor tests; others, such as 101 or
+        public void onCallback(int cmdId, int event, ArrayList<Byte> data) {
+            FLog.d(LOG_TAG, "onCallback type=" + event);
+            // Only events in the 100 to 199 range belong to sensor tests; others, such as 101 or
             // 104, fall through the switch unhandled.
-            if (cmd / 100 != 1) {
+            if (event / 100 != 1) {
                 return;
             }
-            switch (cmd) {
+            switch (event) {
                 case 102: // result init
                     // Payload layout for 102: result code at byte 0, error code at byte 4, image
                     // flag at byte 8.
@@ -172,7 +172,7 @@ public class FingerprintSensorTest {
                         // imageData is only created empty by onResultInit, so a fetched image
                         // yields a zero-length array here.
                         if (testResult.imageFetched) {
-                            testResult.image = new byte[(int) imageData.size()];
+                            testResult.image = new byte[imageData.size()];
                             for (int i = 0; i < imageData.size(); i++) {
                                 testResult.image[i] = imageData.get(i);
                             }

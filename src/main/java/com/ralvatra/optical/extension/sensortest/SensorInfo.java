@@ -21,7 +21,7 @@ public class SensorInfo {
     private int mYear;
     private int mMonth;
     private int mDay;
-    private int mMoudleHouse;
+    private int mModuleHouse;
     private int mLensSupplier;
     private int mLensPartNumber;
     private byte[] mSttVersion = new byte[50];
@@ -66,7 +66,7 @@ public class SensorInfo {
         // These single bytes are sign-extended, so values above 127 read as negative.
         mMonth = sensorInfoBuf.get(index++);
         mDay = sensorInfoBuf.get(index++);
-        mMoudleHouse = sensorInfoBuf.get(index++);
+        mModuleHouse = sensorInfoBuf.get(index++);
         mLensSupplier = sensorInfoBuf.get(index++);
         mLensPartNumber = sensorInfoBuf.get(index++);
         for (int i = 0; i<50; i++){
@@ -84,7 +84,7 @@ public class SensorInfo {
         mProductionTimeStr = parseValue(mValidFlag,32, String.valueOf(mYear)) + " "+
                               parseValue(mValidFlag,64, String.valueOf(mMonth)) + " " +
                               parseValue(mValidFlag,128, String.valueOf(mDay));
-        mModuleHouseStr = parseValue(mValidFlag,256, String.valueOf(mMoudleHouse));
+        mModuleHouseStr = parseValue(mValidFlag,256, String.valueOf(mModuleHouse));
         mLensSupplierStr = parseValue(mValidFlag,512, String.valueOf(mLensSupplier));
         mLensPartNumberStr = parseValue(mValidFlag,1024, String.valueOf(mLensPartNumber));
         mSttVersionStr =  new String(mSttVersion);
@@ -93,7 +93,7 @@ public class SensorInfo {
 
     @Override
     public String toString() {
-        String info = new StringBuilder()
+        return new StringBuilder()
                 .append("HardwareId: ").append(mHardwareIdStr)
                 .append("\nProductType: ").append(mProductTypeStr)
                 .append("\nWaferId: ").append(mWaferIdStr)
@@ -104,7 +104,6 @@ public class SensorInfo {
                 .append("\nLensSupplier: ").append(mLensSupplierStr)
                 .append("\nLensPartNumber: ").append(mLensPartNumberStr)
                 .toString();
-        return info;
     }
 
     /**

@@ -22,32 +22,32 @@ public class SensorTest {
         switch (type) {
 
             case FPC_SENSORTEST_CONNECTION_TEST:
-                id = new String("connection_test");
+                id = "connection_test";
                 name = context.getString(R.string.connection_test_name);
                 description = context.getString(R.string.connection_test_description);
                 break;
             case FPC_SENSORTEST_RUBBER_OPERATION_TEST:
-                id = new String("rubber_operation_test");
+                id = "rubber_operation_test";
                 name = context.getString(R.string.rubber_operation_test_name);
                 description = context.getString(R.string.rubber_operation_test_description);
                 break;
             case FPC_SENSORTEST_DIFFUSE_LIGHT_TEST:
-                id = new String("diffuse_light_test");
+                id = "diffuse_light_test";
                 name = context.getString(R.string.diffuse_light_test_name);
                 description = context.getString(R.string.diffuse_light_test_description);
                 break;
             case FPC_SENSORTEST_BAR_TARGET_TEST:
-                id = new String("bar_target_test");
+                id = "bar_target_test";
                 name = context.getString(R.string.bar_target_test_name);
                 description = context.getString(R.string.bar_target_test_description);
                 break;
             case FPC_SENSORTEST_BAR_FILM_TEST:
-                id = new String("bar_film_test");
+                id = "bar_film_test";
                 name = context.getString(R.string.bar_film_test_name);
                 description = context.getString(R.string.bar_film_test_description);
                 break;
             default:
-                id = new String("unknown");
+                id = "unknown";
                 name = "UNKNOWN";
                 description = "UNKNOWN";
                 break;
@@ -109,14 +109,14 @@ public class SensorTest {
         else
             arraylist.add(new Byte((byte) 0));
 
-        StrToArrayList(rubberStampType, arraylist);
+        strToArrayList(rubberStampType, arraylist);
     }
 
     /**
      * Pads to exactly 1024 bytes; it loops over character count, so a string of over 1024
      * characters writes past the field, and a multibyte character overruns the byte array.
      */
-    public void StrToArrayList(String str, ArrayList<Byte> arraylist) {
+    public void strToArrayList(String str, ArrayList<Byte> arraylist) {
         byte[] bytes = str.getBytes();
         int i = 0;
         for (; i < str.length(); i++) {

@@ -13,10 +13,10 @@ public class SensorTestInput {
      * Serialises the limits string into a zero-padded 1024-byte field.
      */
     public void toArrayList(ArrayList<Byte> arraylist) {
-        StrToArrayList(testLimitsKeyValuePair, arraylist);
+        strToArrayList(testLimitsKeyValuePair, arraylist);
     }
 
-    public void StrToArrayList(String str, ArrayList<Byte> arraylist) {
+    public void strToArrayList(String str, ArrayList<Byte> arraylist) {
         final int MAX_STRING_LENGTH = 1024;
         byte[] bytes = str.getBytes();
         int i = 0;

@@ -42,7 +42,7 @@ public class FingerprintStressTest {
      */
     private class IStressTestCallback implements CallbackBase {
         @Override
-        public void onCallback(int arg1, int arg2, ArrayList<Byte> data) {
+        public void onCallback(int cmdId, int event, ArrayList<Byte> data) {
         }
     }
 }

@@ -502,8 +502,7 @@ public class FingerprintSystemProperties {
     }
 
     // Color.parseColor throws IllegalArgumentException if the 8 characters are not valid hex.
-    int color = Color.parseColor(String.format("#%s", hex));
-    return color;
+    return Color.parseColor(String.format("#%s", hex));
   }
 
   /**

@@ -93,7 +93,7 @@ public class IlluminationServiceTest {
 
         // The finger stays on the sensor until the test lifts it: the events after finger-down wait.
         CountDownLatch lift = new CountDownLatch(1);
-        MiFxTunnel.getInstances().registerCallback((requestId, event, data) -> {
+        MiFxTunnel.getInstance().registerCallback((cmdId, event, data) -> {
             if (event == 203) {
                 try {
                     lift.await();
