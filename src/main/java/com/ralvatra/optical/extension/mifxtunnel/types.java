@@ -8,14 +8,14 @@ public class types {
      * Little-endian encoding: 0x12345678 becomes [0x78, 0x56, 0x34, 0x12].
      */
     public static ArrayList<Byte> intToByteArrayBuffer(int value) {
-        ArrayList<Byte> ByteArrayBuf = new ArrayList<Byte>();
+        ArrayList<Byte> byteArrayBuf = new ArrayList<Byte>();
 
-        ByteArrayBuf.add(new Byte((byte) (value & 0xFF)));
-        ByteArrayBuf.add(new Byte((byte) (value >> 8 & 0xFF)));
-        ByteArrayBuf.add(new Byte((byte) (value >> 16 & 0xFF)));
-        ByteArrayBuf.add(new Byte((byte) (value >> 24 & 0xFF)));
+        byteArrayBuf.add(new Byte((byte) (value & 0xFF)));
+        byteArrayBuf.add(new Byte((byte) (value >> 8 & 0xFF)));
+        byteArrayBuf.add(new Byte((byte) (value >> 16 & 0xFF)));
+        byteArrayBuf.add(new Byte((byte) (value >> 24 & 0xFF)));
 
-        return ByteArrayBuf;
+        return byteArrayBuf;
     }
 
     /**
