@@ -116,7 +116,7 @@ public class AuthenticatorTestActivity extends Activity {
     setContentView(R.layout.activity_authenticator_test);
     mContext = this;
     mBaseView = findViewById(R.id.base_view);
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     toolbar.inflateMenu(R.menu.menu_authenticatortest);
     mMenu = toolbar.getMenu();
     toolbar.setOnMenuItemClickListener(
@@ -154,35 +154,35 @@ public class AuthenticatorTestActivity extends Activity {
     if (!LabelImagePreferences.isSaveEnabled(this))
       mMenu.findItem(R.id.label_image).setIconTintList(null);
 
-    mEnrollButton = (Button) findViewById(R.id.enroll_button);
-    mAuthenticateButton = (Button) findViewById(R.id.authenticate_button);
-    mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
-    mTVOperation = (TextView) findViewById(R.id.tvOperation);
-    mTVStatus = (TextView) findViewById(R.id.tvStatus);
-    mTVAcquiredInfo = (TextView) findViewById(R.id.tvAcquiredInfo);
-    mEnrollLayout = (LinearLayout) findViewById(R.id.layoutEnroll);
-    mAuthenticateLayout = (LinearLayout) findViewById(R.id.layoutAuthenticate);
+    mEnrollButton = findViewById(R.id.enroll_button);
+    mAuthenticateButton = findViewById(R.id.authenticate_button);
+    mProgressBar = findViewById(R.id.progressBar);
+    mTVOperation = findViewById(R.id.tvOperation);
+    mTVStatus = findViewById(R.id.tvStatus);
+    mTVAcquiredInfo = findViewById(R.id.tvAcquiredInfo);
+    mEnrollLayout = findViewById(R.id.layoutEnroll);
+    mAuthenticateLayout = findViewById(R.id.layoutAuthenticate);
 
-    mFingers[0] = new Finger((LinearLayout) findViewById(R.id.layout1),
-                             (TextView) findViewById(R.id.tvFingerName1),
-                             (TextView) findViewById(R.id.tvCounter1),
-                             (ImageButton) findViewById(R.id.btn1));
-    mFingers[1] = new Finger((LinearLayout) findViewById(R.id.layout2),
-                             (TextView) findViewById(R.id.tvFingerName2),
-                             (TextView) findViewById(R.id.tvCounter2),
-                             (ImageButton) findViewById(R.id.btn2));
-    mFingers[2] = new Finger((LinearLayout) findViewById(R.id.layout3),
-                             (TextView) findViewById(R.id.tvFingerName3),
-                             (TextView) findViewById(R.id.tvCounter3),
-                             (ImageButton) findViewById(R.id.btn3));
-    mFingers[3] = new Finger((LinearLayout) findViewById(R.id.layout4),
-                             (TextView) findViewById(R.id.tvFingerName4),
-                             (TextView) findViewById(R.id.tvCounter4),
-                             (ImageButton) findViewById(R.id.btn4));
-    mFingers[4] = new Finger((LinearLayout) findViewById(R.id.layout5),
-                             (TextView) findViewById(R.id.tvFingerName5),
-                             (TextView) findViewById(R.id.tvCounter5),
-                             (ImageButton) findViewById(R.id.btn5));
+    mFingers[0] = new Finger(findViewById(R.id.layout1),
+                             findViewById(R.id.tvFingerName1),
+                             findViewById(R.id.tvCounter1),
+                             findViewById(R.id.btn1));
+    mFingers[1] = new Finger(findViewById(R.id.layout2),
+                             findViewById(R.id.tvFingerName2),
+                             findViewById(R.id.tvCounter2),
+                             findViewById(R.id.btn2));
+    mFingers[2] = new Finger(findViewById(R.id.layout3),
+                             findViewById(R.id.tvFingerName3),
+                             findViewById(R.id.tvCounter3),
+                             findViewById(R.id.btn3));
+    mFingers[3] = new Finger(findViewById(R.id.layout4),
+                             findViewById(R.id.tvFingerName4),
+                             findViewById(R.id.tvCounter4),
+                             findViewById(R.id.btn4));
+    mFingers[4] = new Finger(findViewById(R.id.layout5),
+                             findViewById(R.id.tvFingerName5),
+                             findViewById(R.id.tvCounter5),
+                             findViewById(R.id.btn5));
 
     mNameSP = getSharedPreferences(NAME_DATABASE, 0);
     mDateSP = getSharedPreferences(DATE_DATABASE, 0);
@@ -411,7 +411,7 @@ public class AuthenticatorTestActivity extends Activity {
 
   private void showRenameDialog() {
     View dialogView = LayoutInflater.from(this).inflate(R.layout.rename_dialog, null);
-    final EditText editText = (EditText) dialogView.findViewById(R.id.finger_rename_field);
+    final EditText editText = dialogView.findViewById(R.id.finger_rename_field);
     // mFingerIndex is read again when OK is pressed, so another click selecting a different slot
     // in between would change which finger gets renamed.
     editText.setText(mFingers[mFingerIndex].mName);
@@ -434,11 +434,11 @@ public class AuthenticatorTestActivity extends Activity {
   }
 
   private void showConfirmDialog(String title, String message,
-                                 DialogInterface.OnClickListener positiveButtonListenenr) {
+                                 DialogInterface.OnClickListener positiveButtonListener) {
     new AlertDialog.Builder(this)
         .setTitle(title)
         .setMessage(message)
-        .setPositiveButton(R.string.positive_message, positiveButtonListenenr)
+        .setPositiveButton(R.string.positive_message, positiveButtonListener)
         .setNegativeButton(R.string.negative_message, null)
         .show();
   }
@@ -693,12 +693,12 @@ public class AuthenticatorTestActivity extends Activity {
   private final IAuthenticatorServiceReceiver mVerifyUserCallback =
       new IAuthenticatorServiceReceiver() {
         @Override
-        public void onVerifyUserResult(long userId, long key, ArrayList<Byte> picc) {
+        public void onVerifyUserResult(long userId, long userEntityId, ArrayList<Byte> resultBlob) {
           FLog.d(TAG, "onVerifyUserResult");
           mIsTaskRunning = false;
           // A userId of 0 is treated as no match. Otherwise both 64-bit values are printed as 16
           // hex digits.
-          final String text = userId==0? "No match!":String.format("Match!\nUserId: %016X\nUserEntityId: %016X", userId, key);
+          final String text = userId==0? "No match!":String.format("Match!\nUserId: %016X\nUserEntityId: %016X", userId, userEntityId);
           mUIHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -745,7 +745,7 @@ public class AuthenticatorTestActivity extends Activity {
 
   private final IAuthenticatorServiceReceiver mEnrollCallback = new IAuthenticatorServiceReceiver() {
     @Override
-    public void onVerifyUserResult(long userId, long key, ArrayList<Byte> picc) {
+    public void onVerifyUserResult(long userId, long userEntityId, ArrayList<Byte> resultBlob) {
       FLog.d(TAG, "onVerifyUserResult");
     }
 
@@ -766,18 +766,18 @@ public class AuthenticatorTestActivity extends Activity {
           name = FINGER_NAME_PREFIX + i;
           boolean exist = false;
           for (int j = 0; j < MAX_FINGER_NUM; ++j) {
-            if (mFingers[j].mOccupied == true && name.equals(mFingers[j].mName)) {
+            if (mFingers[j].mOccupied && name.equals(mFingers[j].mName)) {
               exist = true;
               break;
             }
           }
-          if (exist == false)
+          if (!exist)
             break;
         }
         // The template takes the first free slot. If every slot is occupied, nothing is stored,
         // although the id and date are still not written.
         for (int i = 0; i < MAX_FINGER_NUM; ++i) {
-          if (mFingers[i].mOccupied == false) {
+          if (!mFingers[i].mOccupied) {
             mFingers[i].mOccupied = true;
             mFingers[i].mFingerId = fingerId;
             mFingers[i].mCounter = 0;
@@ -846,7 +846,7 @@ public class AuthenticatorTestActivity extends Activity {
   private final IAuthenticatorServiceReceiver mAuthenticateCallback =
       new IAuthenticatorServiceReceiver() {
         @Override
-        public void onVerifyUserResult(long userId, long key, ArrayList<Byte> picc) {
+        public void onVerifyUserResult(long userId, long userEntityId, ArrayList<Byte> resultBlob) {
           FLog.d(TAG, "onVerifyUserResult");
         }
 
@@ -870,7 +870,7 @@ public class AuthenticatorTestActivity extends Activity {
           boolean match = false;
           int counter = 0;
           for (int i = 0; i < MAX_FINGER_NUM; ++i) {
-            if (mFingers[i].mOccupied == true) {
+            if (mFingers[i].mOccupied) {
               // A fingerId of 0 means no match. The attempt is still counted in mProgress and
               // total, but no slot counter or success is bumped.
               if ((fingerId != 0) && (mFingers[i].mFingerId == fingerId)) {
@@ -898,7 +898,7 @@ public class AuthenticatorTestActivity extends Activity {
             }
           });
 
-          verifyResutlNotify(match);
+          verifyResultNotify(match);
 
           // mFingerIndex still holds the matched slot only because a nonzero id matched above. A
           // nonzero id absent from every slot would leave a stale or -1 index here.
@@ -954,7 +954,7 @@ public class AuthenticatorTestActivity extends Activity {
           // Per-finger match counters restart after any authenticate error, so the next session's
           // ratio starts fresh.
           for (int i = 0; i < MAX_FINGER_NUM; ++i) {
-            if (mFingers[i].mOccupied == true) {
+            if (mFingers[i].mOccupied) {
               mFingers[i].mCounter = 0;
             }
           }
@@ -965,7 +965,7 @@ public class AuthenticatorTestActivity extends Activity {
   private final IAuthenticatorServiceReceiver mEnumerateCallback =
       new IAuthenticatorServiceReceiver() {
         @Override
-        public void onVerifyUserResult(long userId, long key, ArrayList<Byte> picc) {
+        public void onVerifyUserResult(long userId, long userEntityId, ArrayList<Byte> resultBlob) {
           FLog.d(TAG, "onVerifyUserResult");
         }
 
@@ -1068,7 +1068,7 @@ public class AuthenticatorTestActivity extends Activity {
 
   private final IAuthenticatorServiceReceiver mRemoveCallback = new IAuthenticatorServiceReceiver() {
     @Override
-    public void onVerifyUserResult(long userId, long key, ArrayList<Byte> picc) {
+    public void onVerifyUserResult(long userId, long userEntityId, ArrayList<Byte> resultBlob) {
       FLog.d(TAG, "onVerifyUserResult");
     }
 
@@ -1132,7 +1132,7 @@ public class AuthenticatorTestActivity extends Activity {
     }
   };
 
-  private void verifyResutlNotify(boolean matched) {
+  private void verifyResultNotify(boolean matched) {
     final String info = matched ? getString(R.string.verify_sucdess) : getString(R.string.verify_failed);
 
     mUIHandler.post(new Runnable() {
@@ -1211,11 +1211,11 @@ public class AuthenticatorTestActivity extends Activity {
 
   private void launchActivityByClass(Class<?> clazz) {
     Intent intent = new Intent(this, clazz);
-    Bundle mbundle = new Bundle();
-    mbundle.putString("action", actionType);
-    mbundle.putInt("total", total);
-    mbundle.putInt("success", success);
-    intent.putExtras(mbundle);
+    Bundle bundle = new Bundle();
+    bundle.putString("action", actionType);
+    bundle.putInt("total", total);
+    bundle.putInt("success", success);
+    intent.putExtras(bundle);
     // SINGLE_TOP reuses the label activity if it is already on top. It then receives the new
     // counts through onNewIntent rather than onCreate.
     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

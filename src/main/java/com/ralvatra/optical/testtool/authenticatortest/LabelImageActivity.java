@@ -182,14 +182,14 @@ public class LabelImageActivity extends Activity {
         //Tester name action listener
         mTesterInputText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             // Returning false leaves the IME's default handling in place. The text is only stored
-            // when an editor action fires, so update_label_path_info copies it again before
+            // when an editor action fires, so updateLabelPathInfo copies it again before
             // saving.
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
                 FLog.d(TAG,"the input string is :" + mTesterInputText.getText().
                         toString());
 
-                mLabelImageConfig.setTestrName(mTesterInputText.getText().toString());
+                mLabelImageConfig.setTesterName(mTesterInputText.getText().toString());
 
                 return false;
             }
@@ -314,12 +314,12 @@ public class LabelImageActivity extends Activity {
         });
     }
 
-    public void update_label_path_info() {
+    public void updateLabelPathInfo() {
         FLog.d(TAG, "TESTER name:" + mTesterInputText.getText().toString());
         FLog.d(TAG, "Extra info:" + mExtraInputText.getText().toString());
 
         //first we need to update the label image config
-        mLabelImageConfig.setTestrName(mTesterInputText.getText().
+        mLabelImageConfig.setTesterName(mTesterInputText.getText().
                 toString());
         mLabelImageConfig.setExtraInfo(mExtraInputText.getText().
                 toString());
@@ -401,9 +401,7 @@ public class LabelImageActivity extends Activity {
     public File getCacheFolder() {
         File base_dir = Utils.getImageSubscriptionDir(getBaseContext());
 
-        File cache_dir = new File(base_dir, "cache");
-
-        return cache_dir;
+        return new File(base_dir, "cache");
     }
 
     /**
@@ -527,9 +525,9 @@ public class LabelImageActivity extends Activity {
 
         // Takes in text that was typed without pressing an editor action, before the label path is
         // built.
-        update_label_path_info();
+        updateLabelPathInfo();
 
-        if (!CachedFolderExist()) {
+        if (!cachedFolderExist()) {
             //Need to alert that there is no image cached
             showConfirmDialog("No Image cached",
                     "Please enable Image Subscription", (dialog, which) -> {
@@ -559,7 +557,7 @@ public class LabelImageActivity extends Activity {
         });
     }
 
-    public boolean CachedFolderExist() {
+    public boolean cachedFolderExist() {
         File src_dir = getCacheFolder();
 
         if (!src_dir.exists()) {

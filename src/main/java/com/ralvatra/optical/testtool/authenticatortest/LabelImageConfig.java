@@ -59,7 +59,7 @@ public class LabelImageConfig {
     /**
      * Stores under the tester key. getTesterName reads the same key back.
      */
-    public void setTestrName(String testerName) {
+    public void setTesterName(String testerName) {
         LabelImagePreferences.setTester(mContext, testerName);
     }
 

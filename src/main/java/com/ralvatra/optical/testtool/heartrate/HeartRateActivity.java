@@ -44,7 +44,7 @@ public class HeartRateActivity extends Activity {
      * Written on the worker thread or the service callback thread and read on the main thread. It
      * is cleared before each start and set only when the service reports FPC_ERROR_NONE.
      */
-    private boolean measure_success = false;
+    private boolean mMeasureSuccess = false;
     private Button mBtSetting;
     private EditText mWidthText;
     private EditText mHeightText;
@@ -79,7 +79,7 @@ public class HeartRateActivity extends Activity {
     private TextView mFinalResultText;
     private VibrateHelper mVibrateHelper;
     private TextView mResultRecordView;
-    private TextView mExposreModeText;
+    private TextView mExposureModeText;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,26 +88,26 @@ public class HeartRateActivity extends Activity {
         setContentView(R.layout.activity_heart_rate);
         FLog.d(TAG, "onCreat");
 
-        mConfSettingRight = (LinearLayout) findViewById(R.id.config_set_right);
+        mConfSettingRight = findViewById(R.id.config_set_right);
 
-        mBtSetting = (Button) findViewById(R.id.apply_setting);
-        mBtMeasure = (Button) findViewById(R.id.bt_measure);
-        mWidthText = (EditText) findViewById(R.id.ed_tailor_width);
-        mHeightText = (EditText) findViewById(R.id.ed_tailor_height);
-        mExposureTimeText = (EditText) findViewById(R.id.ed_exposure_time);
-        mNumbersText = (EditText) findViewById(R.id.ed_image_numbers);
-        mCaptureIntervalText = (EditText) findViewById(R.id.ed_capture_interval);
-        mGainText = (EditText) findViewById(R.id.ed_analog_gain);
-        mTimeRemaining = (TextView) findViewById(R.id.time_remaing_show);
-        mDebugCheckBox = (CheckBox) findViewById(R.id.save_debug);
-        mHeartRateResult = (TextView) findViewById(R.id.heartrate_show_result);
-        mResultRecordView = (TextView) findViewById(R.id.result_record);
-        mProcessBarView = (TextView) findViewById(R.id.heartrate_process_bar);
-        mHrHigh = (EditText)findViewById(R.id.ed_hr_hight);
-        mHrLow = (EditText)findViewById(R.id.ed_hr_low);
-        mTimePit = (EditText) findViewById(R.id.ed_time_pit);
-        mFinalResultText = (TextView) findViewById(R.id.the_final_result);
-        mExposreModeText = (TextView) findViewById(R.id.ed_exp_mode);
+        mBtSetting = findViewById(R.id.apply_setting);
+        mBtMeasure = findViewById(R.id.bt_measure);
+        mWidthText = findViewById(R.id.ed_tailor_width);
+        mHeightText = findViewById(R.id.ed_tailor_height);
+        mExposureTimeText = findViewById(R.id.ed_exposure_time);
+        mNumbersText = findViewById(R.id.ed_image_numbers);
+        mCaptureIntervalText = findViewById(R.id.ed_capture_interval);
+        mGainText = findViewById(R.id.ed_analog_gain);
+        mTimeRemaining = findViewById(R.id.time_remaing_show);
+        mDebugCheckBox = findViewById(R.id.save_debug);
+        mHeartRateResult = findViewById(R.id.heartrate_show_result);
+        mResultRecordView = findViewById(R.id.result_record);
+        mProcessBarView = findViewById(R.id.heartrate_process_bar);
+        mHrHigh = findViewById(R.id.ed_hr_hight);
+        mHrLow = findViewById(R.id.ed_hr_low);
+        mTimePit = findViewById(R.id.ed_time_pit);
+        mFinalResultText = findViewById(R.id.the_final_result);
+        mExposureModeText = findViewById(R.id.ed_exp_mode);
 
         mProcessBarView.setVisibility(View.GONE);
         mTimeRemaining.setVisibility(View.GONE);
@@ -141,14 +141,14 @@ public class HeartRateActivity extends Activity {
         // Each editor listener saves its field only when an editor action (such as Done) fires,
         // not on every keystroke. An empty field keeps the saved value; other text is parsed with
         // Integer.valueOf. Returning false leaves the default IME handling in place.
-        mExposreModeText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        mExposureModeText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                FLog.d(TAG, "the input Exposure mode :" + mExposreModeText.getText().toString());
-                if (TextUtils.isEmpty(mExposreModeText.getText())) {
+                FLog.d(TAG, "the input Exposure mode :" + mExposureModeText.getText().toString());
+                if (TextUtils.isEmpty(mExposureModeText.getText())) {
                     return false;
                 }
-                int expMode = Integer.valueOf(mExposreModeText.getText().toString());
+                int expMode = Integer.valueOf(mExposureModeText.getText().toString());
                 FLog.d(TAG, "exposure mode is :" + expMode);
                 mConfig.setExpMode(expMode);
                 return false;
@@ -350,7 +350,7 @@ public class HeartRateActivity extends Activity {
         mHrLow.setText(Integer.toString(mConfig.getHrLow()));
         mHrHigh.setText(Integer.toString(mConfig.getHrHigh()));
         mTimePit.setText(Integer.toString(mConfig.getTimePit()));
-        mExposreModeText.setText(Integer.toString(mConfig.getExpMode()));
+        mExposureModeText.setText(Integer.toString(mConfig.getExpMode()));
     }
 
     private void measureStart() {
@@ -368,8 +368,8 @@ public class HeartRateActivity extends Activity {
             FLog.d(TAG, "UI handler msg : " + msg.what);
             switch (msg.what) {
                 case 1 :
-                    FLog.d(TAG, "update_result:" + measure_success);
-                    if (measure_success)
+                    FLog.d(TAG, "update_result:" + mMeasureSuccess);
+                    if (mMeasureSuccess)
                         mFinalResultText.setVisibility(View.VISIBLE);
                     mHeartRateResult.setText(getResultStr(mFreqResult));
                     break;
@@ -444,13 +444,13 @@ public class HeartRateActivity extends Activity {
                     mHeartRate.setConfig(config);
                     // The flag is reset before start and measure so that a success from an earlier
                     // run cannot show the final-result text for this run.
-                    measure_success = false;
+                    mMeasureSuccess = false;
                     mHeartRate.start();
                     mHeartRate.measure(mCallback);
                     // The UI switches to the measuring state only after measure() returns. The
                     // countdown then starts on this same worker thread.
                     mUIHandler.sendEmptyMessage(3);
-                    RemainingDisplay();
+                    remainingDisplay();
                     break;
                 }
                 case 2:
@@ -498,7 +498,7 @@ public class HeartRateActivity extends Activity {
                 mUIHandler.sendEmptyMessage(4);
                 return getString(R.string.cancellation_message);
             case FPC_ERROR_NONE:
-                measure_success = true;
+                mMeasureSuccess = true;
                 mUIHandler.sendEmptyMessage(4);
                 return getString(R.string.heartrate_measure_done);
             default:
@@ -547,19 +547,16 @@ public class HeartRateActivity extends Activity {
     }
 
     private String getResultStr(int result){
-        String resultStr = "";
-        resultStr = new StringBuilder()
+        return new StringBuilder()
                 .append(result)
                 .append(" bp").toString();
-
-        return resultStr;
     }
 
     /**
      * The counter is reset before the first tick is posted, so a restart always begins the
      * countdown from 20.
      */
-    private void RemainingDisplay() {
+    private void remainingDisplay() {
         mRemainingCounter = REMAINING_COUNTER_MAX;
         mWorkerHandler.postDelayed(mRemainingRunnable, REMAINING_TIMEOUT_INTERVAL);
     }

@@ -45,7 +45,7 @@ public class FingerprintOpticalView extends View {
     private Context mContext;
 
     private Bitmap mAnimation; // pattern from cache or the default one
-    private Bitmap mIlumination;
+    private Bitmap mIllumination;
 
     private int midX, midY, maxRadiusOfWhiteCircle, curRadiusOfWhiteCircle;
 
@@ -86,7 +86,7 @@ public class FingerprintOpticalView extends View {
         // Bound to the looper of the constructing thread, which is the service handler thread.
         mHandler = new Handler();
         mAnimation = getAnimationPatternBitmap(context);
-        mIlumination = getIluminationPatternBitmap(context);
+        mIllumination = getIlluminationPatternBitmap(context);
         setWillNotDraw(false);
     }
 
@@ -109,7 +109,7 @@ public class FingerprintOpticalView extends View {
         return BitmapFactory.decodeResource(getResources(), R.drawable.lightspot);
     }
 
-    private Bitmap getIluminationPatternBitmap(Context context) {
+    private Bitmap getIlluminationPatternBitmap(Context context) {
         File fileDir = context.getExternalFilesDir(null);
         if (fileDir != null) {
             String[] fileNames = FileStorageManagement.listImageFileNames(fileDir, null);
@@ -137,8 +137,8 @@ public class FingerprintOpticalView extends View {
         if ((mAnimation != null) && !mAnimation.isRecycled()) {
             mAnimation.recycle();
         }
-        if ((mIlumination != null) && !mIlumination.isRecycled()) {
-            mIlumination.recycle();
+        if ((mIllumination != null) && !mIllumination.isRecycled()) {
+            mIllumination.recycle();
         }
     }
 
@@ -181,8 +181,8 @@ public class FingerprintOpticalView extends View {
         // In illumination state the light spot is drawn: the hotspot pattern when there is one,
         // else a disc in the spot's colour. Each redraw queues another delayed notification.
         if (mFingerUiState == FingerUiState.ILLUMINATION) {
-            if (mIlumination != null) {
-                drawBitmap(canvas, mIlumination);
+            if (mIllumination != null) {
+                drawBitmap(canvas, mIllumination);
             } else {
                 Paint paint = new Paint();
                 paint.setAntiAlias(true);

@@ -34,8 +34,7 @@ public class ImageSubscriptionPreferences {
      */
     public static String getRootPath(Context context) {
         final String defaultPath = Utils.getImageSubscriptionDir(context).getAbsolutePath();
-        final String rootPath = getString(context, context.getString(R.string.prefs_root_path_key), defaultPath);
-        return rootPath;
+        return getString(context, context.getString(R.string.prefs_root_path_key), defaultPath);
     }
 
     public static SharedPreferences getPreferences(Context context) {

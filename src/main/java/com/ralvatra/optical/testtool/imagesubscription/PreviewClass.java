@@ -17,7 +17,7 @@ import com.ralvatra.optical.testtool.utils.Utils;
 /**
  * Shows fingerprint sensor images in a small overlay window sized to the light spot's hot zone.
  * The window is attached once in the constructor and detached by off(); after off() the view
- * reference is null, so invisibile() or on() would throw.
+ * reference is null, so invisible() or on() would throw.
  */
 public class PreviewClass{
     private static final String TAG = "PreviewClass";
@@ -53,9 +53,9 @@ public class PreviewClass{
         mWindowManager.addView(mPreviewView, layoutParams);
     }
 
-    public void invisibile() {
+    public void invisible() {
         mPreviewView.setVisibility(View.GONE);
-        FLog.d(TAG, "invisibile");
+        FLog.d(TAG, "invisible");
     }
 
     public void on(SensorImage image) {

@@ -93,7 +93,7 @@ public class AndroidUI {
         }
 
         final Object waitSync = new Object();
-        final Holder userAnswer = new Holder<Boolean>();
+        final Holder<Boolean> userAnswer = new Holder<>();
 
         synchronized (waitSync) {
             activity.runOnUiThread(new Runnable() {
@@ -135,7 +135,7 @@ public class AndroidUI {
         }
         // If the wait is interrupted before a click, get() is null, and unboxing it throws
         // NullPointerException.
-        return (Boolean) userAnswer.get();
+        return userAnswer.get();
 
     }
 
