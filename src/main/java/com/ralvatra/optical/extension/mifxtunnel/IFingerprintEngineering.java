@@ -151,11 +151,11 @@ public class IFingerprintEngineering {
             mService.invokeCommand(608, cmdContent, new MiFxTunnel.invokeCommandCallback() {
                 @Override
                 public void onValues(int retNum, ArrayList<Byte> retContent) {
-                    byte[] cb = new byte[retContent.size()];
+                    byte[] bytes = new byte[retContent.size()];
                     for (int i = 0; i < retContent.size(); i++) {
-                        cb[i] = retContent.get(i);
+                        bytes[i] = retContent.get(i);
                     }
-                    build_info = new String(cb);
+                    build_info = new String(bytes);
                     FLog.e(LOG_TAG, "getBuildInfo = " + build_info);
                 }
             });
