@@ -242,11 +242,11 @@ public class LabelImageActivity extends Activity {
         StringBuilder success = new StringBuilder();
 
         // Bundle.getInt returns 0 for a missing key, so absent counts give "0".
-        final int mTotal = mBundle.getInt("total");
-        final int mSuccess = mBundle.getInt("success");
+        final int totalCount = mBundle.getInt("total");
+        final int successCount = mBundle.getInt("success");
 
-        total.append(mTotal);
-        success.append(mSuccess);
+        total.append(totalCount);
+        success.append(successCount);
 
         mLabelImageConfig.setResultTotal(total.toString());
         mLabelImageConfig.setResultSuccess(success.toString());

@@ -47,7 +47,7 @@ public class ImageSubscriptionService extends Service {
      * Posted to the UI handler so the preview is built on the main thread; a window from an
      * earlier start is removed first.
      */
-    private final Runnable previewCreate = new Runnable() {
+    private final Runnable mPreviewCreate = new Runnable() {
         @Override
         public void run() {
             mPreviewOff.run();
@@ -234,7 +234,7 @@ public class ImageSubscriptionService extends Service {
             mFingerprintEngineering = null;
             isPreviewOn = false;
             // The preview window goes with the subscription, also one still waiting to be made.
-            mUIHandler.removeCallbacks(previewCreate);
+            mUIHandler.removeCallbacks(mPreviewCreate);
             mUIHandler.post(mPreviewOff);
             // Also erases the saved file, so counts begin at zero on the next start.
             mAuthStatistic.clearDetails();
@@ -305,7 +305,7 @@ public class ImageSubscriptionService extends Service {
             FLog.d(LOG_TAG, "isPreviewOn:" + isPreviewOn);
             if (isPreviewOn) {
                 // The 1 second delay postpones creating the preview window.
-                mUIHandler.postDelayed(previewCreate, 1000);
+                mUIHandler.postDelayed(mPreviewCreate, 1000);
             } else {
                 mUIHandler.post(() -> {
                     mPreviewOff.run();

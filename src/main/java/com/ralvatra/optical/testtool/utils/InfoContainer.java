@@ -35,9 +35,9 @@ public class InfoContainer {
         }
 
         try {
-            FingerprintEngineering fe = new FingerprintEngineering();
+            FingerprintEngineering fingerprintEngineering = new FingerprintEngineering();
 
-            String fingerEngBuildInfo = fe.getBuildInfo();
+            String fingerEngBuildInfo = fingerprintEngineering.getBuildInfo();
 
             // Parses a line like "Algo_version: 1.2\n" to "1.2": start skips the colon and one
             // space. The +1 starts the search just past the 'A' of the key.

@@ -309,9 +309,9 @@ public class Utils {
           errorCode |= 0x0000004;
         }
 
-        String barRubberCheckResult = "";
+        String darkCornerCheckResult = "";
         try {
-          barRubberCheckResult = objects.getAsJsonObject("measurement")
+          darkCornerCheckResult = objects.getAsJsonObject("measurement")
               .getAsJsonObject("result").getAsJsonObject("analysis")
               .getAsJsonObject("result").getAsJsonObject("dark_corner_check_result")
               .get("Pass").getAsString();
@@ -322,7 +322,7 @@ public class Utils {
         FLog.d(LOG_TAG, "clusterTestResult : " + clusterTestResult);
         FLog.d(LOG_TAG, "decenterTestResult : " + decenterTestResult);
         FLog.d(LOG_TAG, "relativeIlluminanceResult : " + relativeIlluminanceResult);
-        FLog.d(LOG_TAG, "darkCornerCheckResult : " + barRubberCheckResult);
+        FLog.d(LOG_TAG, "darkCornerCheckResult : " + darkCornerCheckResult);
 
         return errorCode;
 
@@ -366,9 +366,9 @@ public class Utils {
           errorCode |= 0x0000004;
         }
 
-        String barRubberCheckResult = "";
+        String contrastResult = "";
         try {
-          barRubberCheckResult = objects.getAsJsonObject("measurement")
+          contrastResult = objects.getAsJsonObject("measurement")
               .getAsJsonObject("analysis").getAsJsonObject("result")
               .getAsJsonObject("contrast").get("Pass")
               .getAsString();
@@ -378,7 +378,7 @@ public class Utils {
 
         FLog.d(LOG_TAG, "demagnificationResult : " + demagnificationResult);
         FLog.d(LOG_TAG, "angleResult : " + angleResult);
-        FLog.d(LOG_TAG, "contrastResult : " + barRubberCheckResult);
+        FLog.d(LOG_TAG, "contrastResult : " + contrastResult);
         return errorCode;
 
       } catch (Exception e) {

@@ -59,8 +59,8 @@ public class BarFilmTestCase extends AUITestCase {
     // Views and click listeners are created only on the first call; later calls reuse the same
     // view.
     if (mView == null) {
-      LayoutInflater inflter = LayoutInflater.from(getController().getContext());
-      mView = inflter.inflate(R.layout.view_test_case_protection_film,
+      LayoutInflater inflater = LayoutInflater.from(getController().getContext());
+      mView = inflater.inflate(R.layout.view_test_case_protection_film,
               mViewParent instanceof ViewGroup ? (ViewGroup) mViewParent : null, false);
       startButton = mView.findViewById(R.id.protection_film_start_button);
       captureButton = mView.findViewById(R.id.protection_film_strip_button);

@@ -52,7 +52,7 @@ public class CalibrationToolCase extends AUITestCase implements FingerprintCalib
     private Button finishTestButton;
 
     private FingerprintCalibration mCalibration;
-    private HandlerThread mThreadHandler;
+    private HandlerThread mHandlerThread;
     private FingerprintCalibration.Brightness mBrightnessLevel = FingerprintCalibration.Brightness.LEVEL_HIGH;
     private FingerprintCalibration.TargetType mTarget = FingerprintCalibration.TargetType.FLESH;
     private boolean isFinished = true;
@@ -226,12 +226,12 @@ public class CalibrationToolCase extends AUITestCase implements FingerprintCalib
     private void startCalibration() {
         FLog.v(LOG_TAG, "startCalibration");
         testStepText.setText(R.string.calibration_is_initializing);
-        if (mThreadHandler == null) {
-            mThreadHandler = new HandlerThread(CalibrationToolCase.class.getSimpleName());
-            mThreadHandler.start();
+        if (mHandlerThread == null) {
+            mHandlerThread = new HandlerThread(CalibrationToolCase.class.getSimpleName());
+            mHandlerThread.start();
         }
         mCalibration = FingerprintCalibration.createInstance(
-                new Handler(mThreadHandler.getLooper()), this);
+                new Handler(mHandlerThread.getLooper()), this);
         if(mCalibration!=null){
             mCalibration.start(isBarSupported);
         }else{
@@ -441,9 +441,9 @@ public class CalibrationToolCase extends AUITestCase implements FingerprintCalib
                 mCalibration.cancel();
             }
         }
-        if (mThreadHandler != null) {
-            mThreadHandler.quitSafely();
-            mThreadHandler = null;
+        if (mHandlerThread != null) {
+            mHandlerThread.quitSafely();
+            mHandlerThread = null;
         }
     }
 
