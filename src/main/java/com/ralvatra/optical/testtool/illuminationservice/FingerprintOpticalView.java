@@ -61,7 +61,7 @@ public class FingerprintOpticalView extends View {
      * Fires after the illumination delay; it re-checks the state because the finger may have
      * lifted meanwhile.
      */
-    private final Runnable IlluminationReadyRunnable = new Runnable() {
+    private final Runnable mIlluminationReadyRunnable = new Runnable() {
         @Override
         public void run() {
             if (mCurFingerStatus == FINGER_ON_SENSOR && mFingerUiState == FingerUiState.ILLUMINATION) {
@@ -191,13 +191,13 @@ public class FingerprintOpticalView extends View {
             }
             // will send illumination status message to hal only when the mFingerUiState is 
             // ILLUMINATION state and the delay time is more than the value from properties
-            mHandler.postDelayed(IlluminationReadyRunnable,
+            mHandler.postDelayed(mIlluminationReadyRunnable,
                     FingerprintSystemProperties.ILLUMINATION_DELAY.get());
         } else {
-            // when the mFingerUiState is not ILLUMINATION state, if the IlluminationReadyRunnable
-            // was delayed, will remove the IlluminationReadyRunnable from the mHandler
-            if (mHandler.hasCallbacks(IlluminationReadyRunnable)) {
-                mHandler.removeCallbacks(IlluminationReadyRunnable);
+            // when the mFingerUiState is not ILLUMINATION state, if the mIlluminationReadyRunnable
+            // was delayed, will remove the mIlluminationReadyRunnable from the mHandler
+            if (mHandler.hasCallbacks(mIlluminationReadyRunnable)) {
+                mHandler.removeCallbacks(mIlluminationReadyRunnable);
             }
             // will send to turn the illumination off to hal when the mFingerUiState is in
             // ANIMATION state

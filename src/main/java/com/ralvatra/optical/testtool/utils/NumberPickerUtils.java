@@ -18,11 +18,11 @@ public class NumberPickerUtils {
     public static void setTextColor(final NumberPicker picker, final int color) {
         // change the wheel selector color
         try {
-            Field selectionDivider = picker.getClass().getDeclaredField(
+            Field selectorWheelPaint = picker.getClass().getDeclaredField(
                     "mSelectorWheelPaint"
             );
-            selectionDivider.setAccessible(true);
-            ((Paint)selectionDivider.get(picker)).setColor(color);
+            selectorWheelPaint.setAccessible(true);
+            ((Paint)selectorWheelPaint.get(picker)).setColor(color);
 
         }catch (Exception e){
             e.printStackTrace();
@@ -37,7 +37,6 @@ public class NumberPickerUtils {
         }
         // Redraws so the new wheel paint color shows.
         picker.invalidate();
-        return;
     }
 
 }
