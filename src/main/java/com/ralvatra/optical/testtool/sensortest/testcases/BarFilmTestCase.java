@@ -83,12 +83,12 @@ public class BarFilmTestCase extends AUITestCase {
 
   @Override
   protected void runTest() {
-    FLog.w(LOG_TAG, "runTest null", new Object[0]);
+    FLog.w(LOG_TAG, "runTest null");
   }
 
   @Override
   protected void onTestComplete(SensorTestResult sensorTestResult) {
-    FLog.i(LOG_TAG, "resultCode: " + sensorTestResult.resultCode, new Object[0]);
+    FLog.i(LOG_TAG, "resultCode: " + sensorTestResult.resultCode);
     if (SensorTestResult.ResultCode.PASS == sensorTestResult.resultCode) {
       mTextView.setText("PASS");
     } else if (SensorTestResult.ResultCode.FAIL == sensorTestResult.resultCode) {
@@ -102,7 +102,7 @@ public class BarFilmTestCase extends AUITestCase {
   }
 
   private void captureTest() {
-    FLog.w(LOG_TAG, "captureTest", new Object[0]);
+    FLog.w(LOG_TAG, "captureTest");
     // Disabled before the run so the same capture cannot be requested twice while the result is
     // pending.
     captureButton.setEnabled(false);
@@ -118,7 +118,7 @@ public class BarFilmTestCase extends AUITestCase {
   }
 
   private void startTest() {
-    FLog.w(LOG_TAG, "startTest", new Object[0]);
+    FLog.w(LOG_TAG, "startTest");
     // Turn the illumination on.
     mIlluminationTuner.setIlluminationLevel(1);
     captureButton.setEnabled(true);
@@ -127,7 +127,7 @@ public class BarFilmTestCase extends AUITestCase {
 
   @Override
   public void cancel() {
-    FLog.w(LOG_TAG, "cancel", new Object[0]);
+    FLog.w(LOG_TAG, "cancel");
     mHotzoneView.removeFromWindow();
     mIlluminationTuner.setIlluminationLevel(0);
     super.cancel();

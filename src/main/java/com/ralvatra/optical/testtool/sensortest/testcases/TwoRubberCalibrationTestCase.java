@@ -17,12 +17,12 @@ public class TwoRubberCalibrationTestCase extends CalibrationToolCase {
     private static final String LOG_TAG = TwoRubberCalibrationTestCase.class.getSimpleName();
     private Button captureBarButton;
 
-    public TwoRubberCalibrationTestCase(ViewParent parent, ITestController controller, int debugMode) {
+    public TwoRubberCalibrationTestCase(ViewParent parent, ITestController controller, int caller) {
         super(controller.getContext().getString(R.string.two_rubber_calibration_test_title),
                 "two_rubber_calibration",
                 parent,
                 controller,
-                debugMode);
+                caller);
 
         // Both flags are set before the layout is touched, so the base class runs the two-rubber
         // sequence with no bar step.
@@ -31,7 +31,7 @@ public class TwoRubberCalibrationTestCase extends CalibrationToolCase {
 
         // The capture-bar button belongs to the shared calibration layout; it is hidden here
         // because this flow has no bar support.
-        captureBarButton = (Button) getView().findViewById(R.id.calibration_capture_bar_button);
+        captureBarButton = getView().findViewById(R.id.calibration_capture_bar_button);
         captureBarButton.setVisibility(View.GONE);
     }
 
